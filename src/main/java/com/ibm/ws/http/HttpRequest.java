@@ -380,7 +380,8 @@ public class HttpRequest {
     }
 
     /**
-     * readRequest method comment.
+     * Reads the request line and headers. A malformed request throws HttpException, to be
+     * answered with its code; any other IOException returns false.
      */
     public boolean readRequest() throws HttpException {
         if (tc.isEntryEnabled())
@@ -389,6 +390,8 @@ public class HttpRequest {
         try {
             readRequestLine();
             readHeaders();
+        } catch (HttpException e) {
+            throw e;
         } catch (IOException e) {
             return false;
         } catch (Throwable th) {

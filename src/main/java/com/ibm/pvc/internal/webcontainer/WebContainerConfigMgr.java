@@ -85,11 +85,6 @@ public class WebContainerConfigMgr implements ManagedService {
 			envProperties.setProperty(KEY_HTTPPORT,System.getProperty(ENV_KEY_HTTPPORT));
 		if ( System.getProperty(ENV_KEY_HTTPSPORT) != null )
 			envProperties.setProperty(KEY_HTTPSPORT,System.getProperty(ENV_KEY_HTTPSPORT));
-		// With neither port given, http.port is forced to "0", which validate later turns into a
-		// free port.
-		if( envProperties.getProperty(KEY_HTTPPORT) == null &&
-		    envProperties.getProperty(KEY_HTTPSPORT) == null )
-			envProperties.setProperty(KEY_HTTPPORT,"0");
 		if ( System.getProperty(ENV_KEY_HTTPTIMEOUT) != null )
 			envProperties.setProperty(KEY_HTTPTIMEOUT,System.getProperty(ENV_KEY_HTTPTIMEOUT));
 		if ( System.getProperty(ENV_KEY_HTTPADDRESS) != null )
@@ -113,6 +108,11 @@ public class WebContainerConfigMgr implements ManagedService {
 		// Start from a copy of DEFAULTS so system properties override defaults without changing
 		// the shared static table.
 		Hashtable envConfig = new Hashtable(DEFAULTS);
+		// With neither port given, http.port is forced to 0, which validate later turns into a
+		// free port. It goes straight into the config, so it does not count as a system property.
+		if( envProperties.getProperty(KEY_HTTPPORT) == null &&
+		    envProperties.getProperty(KEY_HTTPSPORT) == null )
+			envConfig.put(KEY_HTTPPORT,new Integer(0));
 		Iterator propertyIter = envProperties.entrySet().iterator();
 		while( propertyIter.hasNext() ) {
 			Map.Entry entry = (Map.Entry) propertyIter.next();

@@ -477,7 +477,7 @@ public class WebXmlParser extends DefaultHandler {
 			// dispatch mode codes: REQUEST 0, FORWARD 1, INCLUDE 2, ERROR 3
 			String dispatcher = chars.toString().trim();
 			// Each recognized value writes one fixed slot of the four-slot array, and any other
-			// value is ignored. A slot that is never written stays 0.
+			// value is ignored. A slot that is never written stays -1.
 			if (dispatcher.equals("FORWARD")) 
 				currFilterMapping.dispatchMode[0] = 1;
 			else if (dispatcher.equals("INCLUDE"))
@@ -803,6 +803,6 @@ public class WebXmlParser extends DefaultHandler {
 		String uriPattern = null;
 		String filterName = null;
 		String servletName = null;
-		int[] dispatchMode = new int[4];
+		int[] dispatchMode = {-1, -1, -1, -1};
 	}
 }

@@ -395,7 +395,8 @@ public class BundleWebApp extends WebApp {
                         int index = resourcePath.indexOf(webAppContentLocation) + webAppContentLocation.length();
                         resourcePath = resourcePath.substring(index);
                     }
-                    set.add(resourcePath);
+                    // Bundle entry paths have no leading slash; resource paths start with one.
+                    set.add(resourcePath.startsWith("/") ? resourcePath : "/" + resourcePath);
                 }
             }
         } else {

@@ -1,0 +1,55 @@
+package com.ibm.pvc.webcontainer.security.util;
+
+/**
+ * A &lt;security-role-ref&gt; of a servlet: the role name the servlet code uses and the security
+ * role it links to.
+ */
+public class SecurityRoleRef {
+
+	private String id;
+	private String description;
+	private String roleName;
+	private String roleLink;
+	private String servletName;
+
+	public SecurityRoleRef(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getRoleName() {
+		return roleName;
+	}
+
+	public void setRoleName(String roleName) {
+		this.roleName = roleName;
+	}
+
+	public String getRoleLink() {
+		return roleLink;
+	}
+
+	public void setRoleLink(String roleLink) {
+		this.roleLink = roleLink;
+	}
+
+	/** The servlet the reference belongs to; may be null. */
+	public String getServletName() {
+		return servletName;
+	}
+
+	public void setServletName(String servletName) {
+		this.servletName = servletName;
+	}
+}

@@ -1,0 +1,363 @@
+package webtest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+/**
+ * Test harness: runs the built runtime (target/runtime: Equinox, the runtime bundles, the container
+ * and the example, as the README start command does) in a child JVM with its own configuration
+ * area, plus the probe bundle and web application bundles that the tests assemble from
+ * src/test/resources/apps/NAME and the classes of package webtest.apps.NAME. HTTP goes over raw
+ * sockets to 127.0.0.1.
+ */
+public class Equinox implements AutoCloseable {
+    static final File RUNTIME = new File(System.getProperty("runtime.dir", "target/runtime")).getAbsoluteFile();
+    static final File CLASSES = new File(RUNTIME.getParentFile(), "test-classes");
+    static final AtomicInteger COUNT = new AtomicInteger();
+
+    final File work;
+    final List<String> props = new ArrayList<>();
+    final List<String> bundles = new ArrayList<>();
+    final StringBuffer log = new StringBuffer();
+    final BlockingQueue<String> probe = new LinkedBlockingQueue<>();
+    Process process;
+    /** The http.port the container registered with its ManagedService ("null" when none). */
+    public String httpPort;
+
+    /** props: "name=value" system properties of the child JVM. */
+    public Equinox(String... sysProps) throws IOException {
+        work = new File(RUNTIME.getParentFile(), "it/run" + COUNT.incrementAndGet());
+        deleteTree(work.toPath());
+        work.mkdirs();
+        for (String p : sysProps)
+            props.add("-D" + p);
+        bundles.add(ref(bundle("probe", null, "webtest/probe", false,
+                "Bundle-Activator: webtest.probe.Probe", "Import-Package: org.osgi.framework"), true));
+    }
+
+    /** Adds a bundle, started (@start) or only installed. */
+    public Equinox add(File bundle, boolean start) {
+        bundles.add(ref(bundle, start));
+        return this;
+    }
+
+    static String ref(File f, boolean start) {
+        return "reference:file:" + f.getAbsolutePath() + (f.isDirectory() ? "/" : "") + (start ? "@start" : "");
+    }
+
+    /** Starts the framework and waits until the container's listeners are up. */
+    public Equinox start() throws Exception {
+        Properties ini = new Properties();
+        try (InputStream in = new FileInputStream(new File(RUNTIME, "configuration/config.ini"))) {
+            ini.load(in);
+        }
+        ini.setProperty("osgi.bundles", ini.getProperty("osgi.bundles") + "," + String.join(",", bundles));
+        File conf = new File(work, "configuration");
+        conf.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(conf, "config.ini"))) {
+            ini.store(out, null);
+        }
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.addAll(props);
+        cmd.add("-Duser.home=" + work.getAbsolutePath());
+        cmd.addAll(List.of("-jar", new File(RUNTIME, "plugins/org.eclipse.osgi.jar").getPath(),
+                "-configuration", conf.getPath(), "-data", new File(work, "data").getPath(), "-consoleLog"));
+        process = new ProcessBuilder(cmd).directory(work).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (java.io.BufferedReader r = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = r.readLine()) != null;) {
+                    log.append(line).append('\n');
+                    if (line.startsWith("PROBE "))
+                        probe.add(line.substring(6));
+                }
+            } catch (IOException e) {
+                log.append(e).append('\n');
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        httpPort = waitFor("READY").substring("READY http.port=".length());
+        for (int p : ports())
+            awaitPort(p, true);
+        return this;
+    }
+
+    /** The configured HTTP ports (empty when none). */
+    public int[] ports() {
+        return Stream.of(httpPort.replaceAll("[\\[\\] ]", "").split(","))
+                .filter(s -> s.matches("\\d+")).mapToInt(Integer::parseInt).toArray();
+    }
+
+    public int port() {
+        return ports()[0];
+    }
+
+    /** Waits for the probe line starting with prefix (other probe lines are skipped). */
+    public String waitFor(String prefix) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            String line = probe.poll(200, TimeUnit.MILLISECONDS);
+            if (line != null && (line.startsWith(prefix) || line.startsWith("ERROR")))
+                return line;
+            if (line == null && !process.isAlive())
+                break;
+        }
+        throw new AssertionError("no PROBE " + prefix + "; child output:\n" + log);
+    }
+
+    /** Sends a probe command ("stop BSN", "start BSN") and returns its answer ("OK" or "ERROR ..."). */
+    public String command(String cmd) throws Exception {
+        OutputStream in = process.getOutputStream();
+        in.write((cmd + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        return waitFor("OK");
+    }
+
+    public String log() {
+        return log.toString();
+    }
+
+    public void close() throws Exception {
+        if (process == null)
+            return;
+        try {
+            if (process.isAlive())
+                command("exit");
+        } catch (Throwable e) {
+            // the framework is stopped below in any case
+        }
+        if (!process.waitFor(20, TimeUnit.SECONDS))
+            process.destroyForcibly().waitFor();
+        System.out.println("---- child output of " + work + "\n" + log);
+    }
+
+    /** Waits until a connection to the port succeeds (open) or is refused (closed). */
+    public static void awaitPort(int port, boolean open) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (isOpen(port) != open) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("port " + port + (open ? " never answered" : " still open"));
+            Thread.sleep(100);
+        }
+    }
+
+    public static boolean isOpen(int port) throws IOException {
+        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+            return true;
+        } catch (ConnectException e) {
+            return false;
+        }
+    }
+
+    /** TCP ports the child JVM listens on (from /proc). */
+    public Set<Integer> listeningPorts() throws IOException {
+        Set<String> inodes = new HashSet<>();
+        File[] fds = new File("/proc/" + process.pid() + "/fd").listFiles();
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith("socket:["))
+                    inodes.add(target.substring(8, target.length() - 1));
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        Set<Integer> ports = new HashSet<>();
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            if (!new File(table).exists())
+                continue;
+            for (String line : Files.readAllLines(new File(table).toPath())) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length > 9 && f[3].equals("0A") && inodes.contains(f[9]))
+                    ports.add(Integer.parseInt(f[1].substring(f[1].indexOf(':') + 1), 16));
+            }
+        }
+        return ports;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+
+    // ---- test bundles ----
+
+    /**
+     * A web application bundle from src/test/resources/apps/NAME (copied as it is) with the classes
+     * of package webtest.apps.NAME under WEB-INF/classes of the folder holding WEB-INF. The
+     * manifest: Bundle-SymbolicName test.NAME, Bundle-ClassPath to those classes, imports of
+     * javax.servlet(.http) and org.osgi.framework, plus the given headers.
+     */
+    public File webApp(String name, boolean directory, String... headers) throws IOException {
+        return bundle(name, new File(CLASSES, "apps/" + name), "webtest/apps/" + name, directory, headers);
+    }
+
+    File bundle(String name, File content, String classes, boolean directory, String... headers) throws IOException {
+        File root = new File(work, "bundles/" + name);
+        if (content != null)
+            copyTree(content.toPath(), root.toPath());
+        String prefix = "";
+        File[] dirs = root.listFiles(File::isDirectory);
+        for (File d : dirs == null ? new File[0] : dirs)
+            if (new File(d, "WEB-INF").isDirectory())
+                prefix = d.getName() + "/";
+        boolean web = new File(root, prefix + "WEB-INF").isDirectory();
+        String cp = web ? prefix + "WEB-INF/classes" : ".";
+        copyTree(new File(CLASSES, classes).toPath(), new File(root, (web ? cp + "/" : "") + classes).toPath());
+
+        Manifest mf = new Manifest();
+        Attributes a = mf.getMainAttributes();
+        a.putValue("Manifest-Version", "1.0");
+        a.putValue("Bundle-ManifestVersion", "2");
+        a.putValue("Bundle-SymbolicName", "test." + name + ";singleton:=true");
+        a.putValue("Bundle-Version", "1.0.0");
+        a.putValue("Bundle-ClassPath", cp);
+        a.putValue("Import-Package", "javax.servlet;version=\"2.5\",javax.servlet.http;version=\"2.5\",org.osgi.framework");
+        for (String h : headers)
+            a.putValue(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
+        if (directory) {
+            new File(root, "META-INF").mkdirs();
+            try (OutputStream out = new FileOutputStream(new File(root, "META-INF/MANIFEST.MF"))) {
+                mf.write(out);
+            }
+            return root;
+        }
+        File jar = new File(work, "bundles/" + name + ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf);
+             Stream<Path> files = Files.walk(root.toPath())) {
+            for (Path p : (Iterable<Path>) files.sorted()::iterator) {
+                String entry = root.toPath().relativize(p).toString().replace('\\', '/');
+                if (entry.isEmpty() || entry.equals("META-INF/MANIFEST.MF"))
+                    continue;
+                boolean dir = Files.isDirectory(p);
+                out.putNextEntry(new JarEntry(dir ? entry + "/" : entry));
+                if (!dir)
+                    Files.copy(p, out);
+                out.closeEntry();
+            }
+        }
+        return jar;
+    }
+
+    static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(t);
+                else
+                    Files.copy(p, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    static void deleteTree(Path p) throws IOException {
+        if (!Files.exists(p))
+            return;
+        try (Stream<Path> files = Files.walk(p)) {
+            for (Path f : (Iterable<Path>) files.sorted(java.util.Comparator.reverseOrder())::iterator)
+                Files.delete(f);
+        }
+    }
+
+    // ---- HTTP ----
+
+    /** An HTTP answer: status, headers (lower-case names), body (ISO-8859-1). */
+    public static class Response {
+        public int status;
+        public String statusLine;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public String body;
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase());
+        }
+
+        public String toString() {
+            return statusLine + " " + headers + "\n" + body;
+        }
+    }
+
+    public Response get(String path, String... headers) throws IOException {
+        return request(port(), "GET", path, headers);
+    }
+
+    /** Sends "METHOD path HTTP/1.1" with Host and Connection: close plus the headers; reads to EOF. */
+    public static Response request(int port, String method, String path, String... headers) throws IOException {
+        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+            s.setSoTimeout(30000);
+            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost:" + port
+                    + "\r\nConnection: close\r\n");
+            for (String h : headers)
+                req.append(h).append("\r\n");
+            req.append("\r\n");
+            s.getOutputStream().write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            s.getInputStream().transferTo(all);
+            return parse(all.toString(StandardCharsets.ISO_8859_1.name()), method.equals("HEAD"));
+        }
+    }
+
+    static Response parse(String raw, boolean head) {
+        Response r = new Response();
+        int end = raw.indexOf("\r\n\r\n");
+        if (end < 0)
+            throw new AssertionError("incomplete HTTP answer: " + raw);
+        String[] lines = raw.substring(0, end).split("\r\n");
+        r.statusLine = lines[0];
+        r.status = Integer.parseInt(lines[0].split(" ")[1]);
+        for (int i = 1; i < lines.length; i++) {
+            int c = lines[i].indexOf(':');
+            String name = lines[i].substring(0, c).trim().toLowerCase();
+            String value = lines[i].substring(c + 1).trim();
+            r.headers.merge(name, value, (x, y) -> x + ", " + y);
+        }
+        String body = raw.substring(end + 4);
+        if ("chunked".equalsIgnoreCase(r.header("Transfer-Encoding")) && !head) {
+            StringBuilder b = new StringBuilder();
+            int pos = 0;
+            while (true) {
+                int eol = body.indexOf("\r\n", pos);
+                int size = Integer.parseInt(body.substring(pos, eol).split(";")[0].trim(), 16);
+                if (size == 0)
+                    break;
+                b.append(body, eol + 2, eol + 2 + size);
+                pos = eol + 2 + size + 2;
+            }
+            body = b.toString();
+        }
+        r.body = body;
+        return r;
+    }
+}

@@ -1,0 +1,69 @@
+package webtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
+
+import org.junit.Test;
+
+import webtest.Equinox.Response;
+
+/** Job 1: the README runtime starts the container on the configured port(s) and serves the example. */
+public class StartTest {
+
+    static void assertRedirect(Response r, String locationEnd) {
+        assertTrue(r.toString(), r.status == 301 || r.status == 302);
+        assertTrue(r.toString(), r.header("Location").endsWith(locationEnd));
+    }
+
+    @Test
+    public void exampleIsServedAndStoppingTheBundleClosesTheListener() throws Exception {
+        int port = Equinox.freePort();
+        try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=" + port).start()) {
+            assertEquals(String.valueOf(port), fw.httpPort);
+            assertRedirect(fw.get("/hello/"), "/hello/index.html");
+            Response page = fw.get("/hello/index.html");
+            assertEquals(page.toString(), 200, page.status);
+            assertTrue(page.header("Content-Type").startsWith("text/html"));
+            assertTrue(page.body.contains("Hello from a web application bundle"));
+            Response servlet = fw.get("/hello/greet?name=tester");
+            assertEquals(servlet.toString(), 200, servlet.status);
+            assertTrue(servlet.body.startsWith("Hello, tester!"));
+            assertEquals(403, fw.get("/hello/WEB-INF/web.xml").status);
+            assertEquals(404, fw.get("/hello/missing.html").status);
+
+            assertEquals("OK", fw.command("stop com.ibm.pvc.webcontainer"));
+            Equinox.awaitPort(port, false);
+            assertEquals(Set.of(), fw.listeningPorts());
+        }
+    }
+
+    @Test
+    public void aListOfPortsOpensEach() throws Exception {
+        int a = Equinox.freePort(), b = Equinox.freePort();
+        try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=[" + a + "," + b + "]").start()) {
+            assertEquals("[" + a + ", " + b + "]", fw.httpPort);
+            assertEquals(200, Equinox.request(a, "GET", "/hello/index.html").status);
+            assertEquals(200, Equinox.request(b, "GET", "/hello/index.html").status);
+        }
+    }
+
+    @Test
+    public void noPortPicksAFreeOne() throws Exception {
+        try (Equinox fw = new Equinox().start()) {
+            assertEquals(1, fw.ports().length);
+            assertTrue(fw.port() > 0);
+            assertEquals(Set.of(fw.port()), fw.listeningPorts());
+            assertEquals(200, fw.get("/hello/index.html").status);
+        }
+    }
+
+    @Test
+    public void anOutOfRangePortIsDropped() throws Exception {
+        try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=70000").start()) {
+            assertEquals("null", fw.httpPort);
+            assertEquals(Set.of(), fw.listeningPorts());
+        }
+    }
+}
