@@ -280,11 +280,14 @@ public class SRTServletRequest implements Request, IPrivateRequestAttributes {
     }
 
     /**
-     * The query of the current forward, else the query as received.
+     * The query of the innermost forward that has one, else the query as received. An include
+     * leaves the query of the request unchanged.
      */
     public String getQueryString() {
-        if (dispatchContext != null && dispatchContext.getQueryString() != null)
-            return dispatchContext.getQueryString();
+        for (WebAppDispatcherContext ctx = dispatchContext; ctx != null; ctx = ctx.getParent()) {
+            if (ctx.getDispatcherType() != WebAppDispatcherContext.INCLUDE && ctx.getQueryString() != null)
+                return ctx.getQueryString();
+        }
         return httpRequest.getQueryString();
     }
 

@@ -473,14 +473,20 @@ public class SRTServletResponse implements HttpServletResponse {
     }
 
     /**
-     * The container's locale-to-charset table (META-INF/encoding.properties): the full locale
-     * first, then its language; null when neither is listed.
+     * The charset for a locale: the web application's locale-encoding-mapping, else the
+     * container's table (META-INF/encoding.properties), each by full locale, then language;
+     * null when neither lists it.
      */
     protected String getEncodingForLocale(Locale loc) {
+        WebAppDispatcherContext ctx = context.getRequest().getWebAppDispatcherContext();
+        WebApp app = (ctx == null) ? null : ctx.getWebApp();
+        String enc = (app == null || app.getConfiguration() == null) ? null : app.getConfiguration().getLocaleEncoding(loc);
+        if (enc != null)
+            return enc;
         Properties props = WebContainerConfiguration.getLocaleProps();
         if (props == null)
             return null;
-        String enc = props.getProperty(loc.toString());
+        enc = props.getProperty(loc.toString());
         if (enc == null)
             enc = props.getProperty(loc.getLanguage());
         return enc;
