@@ -223,6 +223,11 @@ public class Equinox implements AutoCloseable {
         return bundle(name, new File(CLASSES, "apps/" + name), "webtest/apps/" + name, directory, headers);
     }
 
+    /** A bundle of only the classes of package webtest.NAME, e.g. with an activator. */
+    public File classes(String name, String... headers) throws IOException {
+        return bundle(name, null, "webtest/" + name, false, headers);
+    }
+
     File bundle(String name, File content, String classes, boolean directory, String... headers) throws IOException {
         File root = new File(work, "bundles/" + name);
         if (content != null)
@@ -313,15 +318,28 @@ public class Equinox implements AutoCloseable {
         return request(port(), "GET", path, headers);
     }
 
-    /** Sends "METHOD path HTTP/1.1" with Host and Connection: close plus the headers; reads to EOF. */
+    /** Sends "METHOD path HTTP/1.1" with Host (unless given) and Connection: close plus the headers; reads to EOF. */
     public static Response request(int port, String method, String path, String... headers) throws IOException {
+        return send(port, method, path, "", headers);
+    }
+
+    /** POSTs a form (application/x-www-form-urlencoded body). */
+    public Response post(String path, String form, String... headers) throws IOException {
+        String[] h = java.util.Arrays.copyOf(headers, headers.length + 2);
+        h[headers.length] = "Content-Type: application/x-www-form-urlencoded";
+        h[headers.length + 1] = "Content-Length: " + form.length();
+        return send(port(), "POST", path, form, h);
+    }
+
+    static Response send(int port, String method, String path, String body, String... headers) throws IOException {
         try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
             s.setSoTimeout(30000);
-            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost:" + port
-                    + "\r\nConnection: close\r\n");
+            boolean host = Stream.of(headers).anyMatch(h -> h.regionMatches(true, 0, "Host:", 0, 5));
+            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\n"
+                    + (host ? "" : "Host: localhost:" + port + "\r\n") + "Connection: close\r\n");
             for (String h : headers)
                 req.append(h).append("\r\n");
-            req.append("\r\n");
+            req.append("\r\n").append(body);
             s.getOutputStream().write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             s.getInputStream().transferTo(all);

@@ -818,14 +818,14 @@ private void authorizeLogin(HttpServletRequest request, String username, LoginCo
     	}
 	}
 	else {
-		//	add authenticate header // Basic realmName
+		//	add authenticate header // Basic realm="realmName" (the realm is a quoted string)
 		if(tc.isDebugEnabled()){
 		    Tr.debug(tc, "basic 401");
 		}
 		String authenticateHdr = null;
 		String realm = loginConfig.getRealmName();
 		if(null != realm)
-		    authenticateHdr = new StringBuffer("Basic realm=").append(realm).toString();
+		    authenticateHdr = new StringBuffer("Basic realm=\"").append(realm).append('"').toString();
 		else authenticateHdr = "Basic";
 		
 		res.setHeader(AUTHENTICATION_HEADER, authenticateHdr);

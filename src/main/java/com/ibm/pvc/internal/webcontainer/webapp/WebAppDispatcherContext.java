@@ -28,10 +28,17 @@ public class WebAppDispatcherContext extends com.ibm.ws.webcontainer.webapp.WebA
         return context == null ? null : context.getUser();
     }
 
+    /**
+     * Answered by the collaborator for the logged-in user; with no user false, unless security is
+     * switched off (context-param transportSecurityEnabled=false), where the collaborator assumes
+     * every user in every role.
+     */
     public boolean isUserInRole(String role) {
         String user = getUser();
         WebAppSecurityCollaborator collaborator = bundleWebApp.getSecurityCollaborator();
-        if (user == null || role == null || collaborator == null || getRequest() == null)
+        if (role == null || collaborator == null || getRequest() == null)
+            return false;
+        if (user == null && ((WebAppConfiguration) bundleWebApp.getConfiguration()).isSecurityEnabled())
             return false;
         return collaborator.isUserInRole(getRequest(), role, user);
     }
