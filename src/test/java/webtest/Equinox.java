@@ -143,6 +143,16 @@ public class Equinox implements AutoCloseable {
         return waitFor("OK");
     }
 
+    /** Waits until the child output holds text. */
+    public void awaitLog(String text) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!log.toString().contains(text)) {
+            if (System.currentTimeMillis() > end || !process.isAlive())
+                throw new AssertionError("no " + text + " in child output:\n" + log);
+            Thread.sleep(100);
+        }
+    }
+
     public String log() {
         return log.toString();
     }

@@ -1,0 +1,64 @@
+package webtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * Job 12: the ConfigurationAdmin configuration of pid com.ibm.pvc.webcontainer, HttpSettingListener
+ * services and the SocketConfigService. The "hooks" test bundle prints the settings its listener
+ * receives and the SocketConfigService, then updates http.port to the system property webtest.port.
+ */
+public class ConfigTest {
+
+    static Equinox withHooks(String... props) throws Exception {
+        Equinox fw = new Equinox(props);
+        File hooks = fw.bundle("hooks", null, "webtest/apps/hooks", false, "Bundle-Activator: webtest.apps.hooks.Activator",
+                "Import-Package: org.osgi.framework,org.osgi.service.cm,com.ibm.pvc.webcontainer.listeners,"
+                        + "com.ibm.pvc.webcontainer.service");
+        return fw.add(hooks, false).start();
+    }
+
+    static String settings(int port) {
+        return "PROBE SETTINGS com.ibm.pvc.webcontainer {http.address=localhost, http.maxThreads=20, http.minThreads=4, "
+                + "http.port=" + port + ", http.scheme=http, http.timeout=60000}";
+    }
+
+    @Test
+    public void anHttpPortUpdateRestartsTheListenersOnTheNewPort() throws Exception {
+        int next = Equinox.freePort();
+        try (Equinox fw = withHooks("webtest.port=" + next)) {
+            int old = fw.port();
+            assertEquals("OK", fw.command("start test.hooks"));
+            assertTrue(fw.log(), fw.log().contains(settings(old)));
+            assertTrue(fw.log(), fw.log().contains("PROBE SOCKET pid=com.ibm.pvc.webcontainer.service.SocketConfigService vendor=IBM server=true"));
+            assertTrue(fw.log(), fw.log().contains("ConnectionIOTimeout=60000"));
+
+            fw.awaitLog("PROBE READY http.port=" + next);
+            Equinox.awaitPort(next, true);
+            Equinox.awaitPort(old, false);
+            assertEquals(Set.of(next), fw.listeningPorts());
+            assertEquals(200, Equinox.request(next, "GET", "/hello/index.html").status);
+            // the restarted container tells the listener again
+            fw.awaitLog(settings(next));
+        }
+    }
+
+    @Test
+    public void anUpdateIsIgnoredWhenASystemPropertyConfiguresTheContainer() throws Exception {
+        int port = Equinox.freePort(), next = Equinox.freePort();
+        try (Equinox fw = withHooks("com.ibm.pvc.webcontainer.port=" + port, "webtest.port=" + next,
+                "com.ibm.pvc.webcontainer.trace=true")) {
+            assertEquals("OK", fw.command("start test.hooks"));
+            fw.awaitLog("ignoring ConfigurationAdmin data");
+            assertEquals(Set.of(port), fw.listeningPorts());
+            assertEquals(200, fw.get("/hello/index.html").status);
+            assertFalse(fw.log().contains("PROBE READY http.port=" + next));
+        }
+    }
+}
