@@ -360,4 +360,65 @@ public class Equinox implements AutoCloseable {
         r.body = body;
         return r;
     }
+
+    /** A raw connection to 127.0.0.1 for keep-alive and pipelining: send text, read answers one by one. */
+    public static class Conn implements AutoCloseable {
+        public final Socket socket;
+        final java.io.BufferedInputStream in;
+
+        public Conn(int port) throws IOException {
+            socket = new Socket(InetAddress.getByName("127.0.0.1"), port);
+            socket.setSoTimeout(15000);
+            in = new java.io.BufferedInputStream(socket.getInputStream());
+        }
+
+        public Conn send(String text) throws IOException {
+            socket.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().flush();
+            return this;
+        }
+
+        /** One answer; its body by Content-Length, chunked or up to EOF, none when noBody. */
+        public Response read(boolean noBody) throws IOException {
+            StringBuilder head = new StringBuilder();
+            for (String line; !(line = line()).isEmpty();)
+                head.append(line).append("\r\n");
+            Response r = parse(head + "\r\n", true);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (noBody) {
+                // nothing
+            } else if (r.header("Content-Length") != null) {
+                body.write(in.readNBytes(Integer.parseInt(r.header("Content-Length"))));
+            } else if ("chunked".equals(r.header("Transfer-Encoding"))) {
+                for (int n; (n = Integer.parseInt(line(), 16)) > 0; line())
+                    body.write(in.readNBytes(n));
+                line();
+            } else {
+                in.transferTo(body);
+            }
+            r.body = body.toString(StandardCharsets.ISO_8859_1.name());
+            return r;
+        }
+
+        String line() throws IOException {
+            StringBuilder b = new StringBuilder();
+            for (int c; (c = in.read()) != '\n'; b.append((char) c))
+                if (c < 0)
+                    throw new java.io.EOFException("closed after: " + b);
+            return b.toString().replace("\r", "");
+        }
+
+        /** Milliseconds until the server closes the connection (reading nothing more). */
+        public long millisToClose() throws IOException {
+            long start = System.currentTimeMillis();
+            int c = in.read();
+            if (c >= 0)
+                throw new AssertionError("more data: " + (char) c);
+            return System.currentTimeMillis() - start;
+        }
+
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
 }
