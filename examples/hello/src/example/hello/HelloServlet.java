@@ -8,7 +8,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Answers "<greeting>, <name>!" with the greeting from its init parameter. */
+/**
+ * Answers "<greeting>, <name>!" with the greeting from its init parameter; the name comes from the
+ * query or, for a POST, from the form body.
+ */
 public class HelloServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String name = req.getParameter("name");
@@ -18,5 +21,9 @@ public class HelloServlet extends HttpServlet {
         PrintWriter out = resp.getWriter();
         out.println(getInitParameter("greeting") + ", " + name + "!");
         out.println("context path: " + req.getContextPath() + ", servlet path: " + req.getServletPath());
+    }
+
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        doGet(req, resp);
     }
 }
