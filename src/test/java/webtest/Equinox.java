@@ -313,12 +313,20 @@ public class Equinox implements AutoCloseable {
         return request(port(), "GET", path, headers);
     }
 
-    /** Sends "METHOD path HTTP/1.1" with Host and Connection: close plus the headers; reads to EOF. */
     public static Response request(int port, String method, String path, String... headers) throws IOException {
-        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+        return request(new Socket(InetAddress.getByName("127.0.0.1"), port), method, path, headers);
+    }
+
+    /**
+     * Sends "METHOD path HTTP/1.1" with Host (localhost:port unless a Host header is given) and
+     * Connection: close plus the headers over the socket; reads to EOF and closes it.
+     */
+    public static Response request(Socket socket, String method, String path, String... headers) throws IOException {
+        try (Socket s = socket) {
             s.setSoTimeout(30000);
-            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost:" + port
-                    + "\r\nConnection: close\r\n");
+            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nConnection: close\r\n");
+            if (!Stream.of(headers).anyMatch(h -> h.regionMatches(true, 0, "Host:", 0, 5)))
+                req.append("Host: localhost:" + s.getPort() + "\r\n");
             for (String h : headers)
                 req.append(h).append("\r\n");
             req.append("\r\n");
