@@ -147,6 +147,14 @@ public class SslTest {
             assertEquals(xor(PW), stored.getProperty("com.ibm.ssl.trustStorePassword." + auth));
             assertEquals(xor("wrong"), stored.getProperty("com.ibm.ssl.keyStorePassword." + bad[3]));
             assertEquals(STORE.toString(), stored.getProperty("com.ibm.ssl.keyStore." + ok));
+
+            assertEquals("OK", fw.command("stop com.ibm.pvc.webcontainer"));
+            Equinox.awaitPort(ok, false);
+            assertEquals(Set.of(), fw.listeningPorts());
+            // a start in the same process still opens the port with the settings it keeps
+            assertEquals("OK", fw.command("start com.ibm.pvc.webcontainer"));
+            Equinox.awaitPort(ok, true);
+            assertEquals(404, Equinox.request(tls(ok, false), "GET", "/nobody/x").status);
         }
 
         // the next start reads it from the configuration area

@@ -154,6 +154,7 @@ public class SSLConfigMgr
       {
         try {
           // Loop through all the properties and encrypt the passwords.
+          Properties plain = (Properties)sslConfig.clone();
           Enumeration keys = sslConfig.keys();
           while(keys.hasMoreElements())
           {
@@ -161,8 +162,8 @@ public class SSLConfigMgr
             if((k.indexOf("com.ibm.ssl.keyStorePassword") != -1) ||
                (k.indexOf("com.ibm.ssl.trustStorePassword") != -1))
             {
-              // Passwords are encrypted in place, so after this point the in-memory configuration
-              // holds encrypted values.
+              // Passwords are encrypted in place for the file; the plain copy is cached again
+              // after writing, so a later start in this process still gets usable values.
               String val = (String)sslConfig.get(k);
               String encryptedVal = WebContainerUtil.encrypt(val);
               sslConfig.put(k, encryptedVal);
@@ -171,6 +172,7 @@ public class SSLConfigMgr
           FileOutputStream fos = new FileOutputStream(configFile);
           sslConfig.store(fos, "Web Container SSL configuration properties");
           fos.close();
+          sslConfig = plain;
         } catch(Exception ex) {
           // Write failures are logged and not thrown.
           Tr.error(tc, "ERROR_STORING_SSL_CONFIG_FILE", ex);
