@@ -328,9 +328,16 @@ public class Equinox implements AutoCloseable {
         return request(port(), "GET", path, headers);
     }
 
-    /** Sends "METHOD path HTTP/1.1" with Host (unless given) and Connection: close plus the headers; reads to EOF. */
     public static Response request(int port, String method, String path, String... headers) throws IOException {
-        return send(port, method, path, "", headers);
+        return request(new Socket(InetAddress.getByName("127.0.0.1"), port), method, path, headers);
+    }
+
+    /**
+     * Sends "METHOD path HTTP/1.1" with Host (localhost:port unless a Host header is given) and
+     * Connection: close plus the headers over the socket; reads to EOF and closes it.
+     */
+    public static Response request(Socket socket, String method, String path, String... headers) throws IOException {
+        return send(socket, method, path, "", headers);
     }
 
     /** POSTs a form (application/x-www-form-urlencoded body). */
@@ -338,15 +345,15 @@ public class Equinox implements AutoCloseable {
         String[] h = java.util.Arrays.copyOf(headers, headers.length + 2);
         h[headers.length] = "Content-Type: application/x-www-form-urlencoded";
         h[headers.length + 1] = "Content-Length: " + form.length();
-        return send(port(), "POST", path, form, h);
+        return send(new Socket(InetAddress.getByName("127.0.0.1"), port()), "POST", path, form, h);
     }
 
-    static Response send(int port, String method, String path, String body, String... headers) throws IOException {
-        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+    static Response send(Socket socket, String method, String path, String body, String... headers) throws IOException {
+        try (Socket s = socket) {
             s.setSoTimeout(30000);
-            boolean host = Stream.of(headers).anyMatch(h -> h.regionMatches(true, 0, "Host:", 0, 5));
-            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\n"
-                    + (host ? "" : "Host: localhost:" + port + "\r\n") + "Connection: close\r\n");
+            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nConnection: close\r\n");
+            if (!Stream.of(headers).anyMatch(h -> h.regionMatches(true, 0, "Host:", 0, 5)))
+                req.append("Host: localhost:" + s.getPort() + "\r\n");
             for (String h : headers)
                 req.append(h).append("\r\n");
             req.append("\r\n").append(body);
