@@ -313,15 +313,27 @@ public class Equinox implements AutoCloseable {
         return request(port(), "GET", path, headers);
     }
 
+    /** POSTs the body (ISO-8859-1 chars as bytes) with its Content-Length. */
+    public Response post(String path, String body, String... headers) throws IOException {
+        return send(port(), "POST", path, body, headers);
+    }
+
     /** Sends "METHOD path HTTP/1.1" with Host and Connection: close plus the headers; reads to EOF. */
     public static Response request(int port, String method, String path, String... headers) throws IOException {
+        return send(port, method, path, null, headers);
+    }
+
+    static Response send(int port, String method, String path, String body, String... headers) throws IOException {
         try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
             s.setSoTimeout(30000);
             StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost:" + port
                     + "\r\nConnection: close\r\n");
             for (String h : headers)
                 req.append(h).append("\r\n");
-            req.append("\r\n");
+            if (body != null)
+                req.append("Content-Length: " + body.length() + "\r\n\r\n").append(body);
+            else
+                req.append("\r\n");
             s.getOutputStream().write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             s.getInputStream().transferTo(all);

@@ -6,6 +6,7 @@ package com.ibm.ws.webcontainer;
 import com.ibm.ws.http.MimeEntry;
 import com.ibm.ws.http.VirtualHost;
 
+import java.util.Locale;
 import java.util.Properties;
 
 public class WebContainerConfiguration {
@@ -33,6 +34,17 @@ public class WebContainerConfiguration {
 
     public static Properties getLocaleProps() {
         return localeProps;
+    }
+
+    /** The charset the locale table gives: the full locale first, then its language; else null. */
+    public static String getEncodingForLocale(Locale loc) {
+        Properties props = localeProps;
+        if (props == null)
+            return null;
+        String enc = props.getProperty(loc.toString());
+        if (enc == null)
+            enc = props.getProperty(loc.getLanguage());
+        return enc;
     }
 
     /** Charset alias -> charset name. */

@@ -641,8 +641,15 @@ public class SRTServletRequest implements Request, IPrivateRequestAttributes {
         return map;
     }
 
+    /**
+     * The request's charset; without one, and with autoRequestEncoding on, the charset the
+     * locale maps give for the request's locale.
+     */
     private String getParameterEncoding() {
         String enc = getCharacterEncoding();
+        WebApp app = getWebApp();
+        if (enc == null && app != null && app.getConfiguration() != null && app.getConfiguration().isAutoRequestEncoding())
+            enc = app.getConfiguration().getEncodingForLocale(getLocale());
         if (enc == null)
             return DEFAULT_ENCODING;
         try {

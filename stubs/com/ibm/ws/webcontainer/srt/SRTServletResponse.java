@@ -8,6 +8,7 @@ import com.ibm.websphere.servlet.error.ServletErrorReport;
 import com.ibm.ws.http.HttpResponse;
 import com.ibm.ws.webcontainer.WebContainerConfiguration;
 import com.ibm.ws.webcontainer.webapp.WebApp;
+import com.ibm.ws.webcontainer.webapp.WebAppConfiguration;
 import com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext;
 
 import java.io.IOException;
@@ -473,17 +474,16 @@ public class SRTServletResponse implements HttpServletResponse {
     }
 
     /**
-     * The container's locale-to-charset table (META-INF/encoding.properties): the full locale
-     * first, then its language; null when neither is listed.
+     * The charset for the locale: the application's locale-encoding-mapping, then the container's
+     * table (META-INF/encoding.properties); none when the application turned autoResponseEncoding
+     * off.
      */
     protected String getEncodingForLocale(Locale loc) {
-        Properties props = WebContainerConfiguration.getLocaleProps();
-        if (props == null)
-            return null;
-        String enc = props.getProperty(loc.toString());
-        if (enc == null)
-            enc = props.getProperty(loc.getLanguage());
-        return enc;
+        WebAppDispatcherContext ctx = context.getRequest().getWebAppDispatcherContext();
+        WebAppConfiguration config = (ctx == null || ctx.getWebApp() == null) ? null : ctx.getWebApp().getConfiguration();
+        if (config == null)
+            return WebContainerConfiguration.getEncodingForLocale(loc);
+        return config.isAutoResponseEncoding() ? config.getEncodingForLocale(loc) : null;
     }
 
     /**

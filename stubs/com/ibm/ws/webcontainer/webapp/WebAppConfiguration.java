@@ -183,6 +183,12 @@ public class WebAppConfiguration {
         return enc;
     }
 
+    /** The charset for a locale: getLocaleEncoding, then the container's locale table; else null. */
+    public String getEncodingForLocale(Locale locale) {
+        String enc = getLocaleEncoding(locale);
+        return (enc != null) ? enc : com.ibm.ws.webcontainer.WebContainerConfiguration.getEncodingForLocale(locale);
+    }
+
     /** Settings of the invoker that serves servlets by class name (none in web.xml). */
     public Map getInvokerAttributes() {
         return invokerAttributes;

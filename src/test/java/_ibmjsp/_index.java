@@ -1,0 +1,5 @@
+package _ibmjsp;
+
+/** A precompiled page class. */
+public class _index extends webtest.apps.jsp.Page {
+}

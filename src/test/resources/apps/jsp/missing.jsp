@@ -1,0 +1,1 @@
+<%-- a page whose class is missing --%>

@@ -1,0 +1,1 @@
+<%-- compiled by the test compiler --%>
