@@ -15,7 +15,7 @@ import org.junit.Test;
 import webtest.Equinox.Response;
 
 /**
- * Jobs 8 and 15. "jsp" is a directory bundle whose WEB-INF/classes hold the precompiled pages
+ * Jobs 8 and 15. "jsp" is a directory bundle (content location "content") whose WEB-INF/classes hold the precompiled pages
  * (package _ibmjsp, extending webtest.apps.jsp.Page), with jsp-file servlets, TLD listeners and a
  * locale-encoding-mapping; "noauto" turns the automatic encodings off in ibm-web-ext.xmi. No JSP
  * compiler is installed here; the compiler test starts its own framework.
@@ -28,7 +28,7 @@ public class JspTest {
     public static void start() throws Exception {
         fw = new Equinox("com.ibm.pvc.webcontainer.port=" + Equinox.freePort());
         File jsp = fw.webApp("jsp", true);
-        Equinox.copyTree(new File(Equinox.CLASSES, "_ibmjsp").toPath(), new File(jsp, "WEB-INF/classes/_ibmjsp").toPath());
+        Equinox.copyTree(new File(Equinox.CLASSES, "_ibmjsp").toPath(), new File(jsp, "content/WEB-INF/classes/_ibmjsp").toPath());
         fw.add(jsp, false).add(fw.bundle("noauto", new File(Equinox.CLASSES, "apps/noauto"), "webtest/apps/jsp", false), false)
           .start();
     }

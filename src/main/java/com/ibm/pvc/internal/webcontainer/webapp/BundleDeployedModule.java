@@ -281,15 +281,16 @@ public class BundleDeployedModule extends DeployedModule {
 		List taglibMap = new ArrayList();
 		List pathList = new ArrayList();
 
-		// Bundle entry paths have no leading slash and directories end in '/'. Found files are
-		// stored with a leading "/", for example "WEB-INF/tags/a.tld" becomes
-		// "/WEB-INF/tags/a.tld".
-		findTlds("WEB-INF", true, pathList);
+		// Bundle entry paths have no leading slash and directories end in '/'. The WEB-INF of the
+		// content location is searched; found files are stored from "/WEB-INF/" on (the path
+		// processListeners reads under the content location), for example
+		// "WebContent/WEB-INF/tags/a.tld" becomes "/WEB-INF/tags/a.tld".
+		findTlds(contentLocation != null ? contentLocation + "/WEB-INF" : "WEB-INF", true, pathList);
 		if (pathList.size() == 0) {
 		} else {
 			String pathArray[] = (String[]) pathList.toArray(new String[pathList.size()]);
 			for (int i = 0; i < pathArray.length; ++i) {
-				taglibMap.add(pathArray[i]);
+				taglibMap.add(pathArray[i].substring(pathArray[i].indexOf("/WEB-INF/")));
 			}
 		}
 		List taglibs = webAppConfig.getTagLibs();
