@@ -337,15 +337,20 @@ public class Equinox implements AutoCloseable {
      * Connection: close plus the headers over the socket; reads to EOF and closes it.
      */
     public static Response request(Socket socket, String method, String path, String... headers) throws IOException {
-        return send(socket, method, path, "", headers);
+        return send(socket, method, path, null, headers);
     }
 
-    /** POSTs a form (application/x-www-form-urlencoded body). */
-    public Response post(String path, String form, String... headers) throws IOException {
-        String[] h = java.util.Arrays.copyOf(headers, headers.length + 2);
-        h[headers.length] = "Content-Type: application/x-www-form-urlencoded";
-        h[headers.length + 1] = "Content-Length: " + form.length();
-        return send(new Socket(InetAddress.getByName("127.0.0.1"), port()), "POST", path, form, h);
+    /**
+     * POSTs the body (ISO-8859-1 chars as bytes) with its Content-Length, as a form
+     * (application/x-www-form-urlencoded) unless a Content-Type header is given.
+     */
+    public Response post(String path, String body, String... headers) throws IOException {
+        String[] h = headers;
+        if (!Stream.of(headers).anyMatch(x -> x.regionMatches(true, 0, "Content-Type:", 0, 13))) {
+            h = java.util.Arrays.copyOf(headers, headers.length + 1);
+            h[headers.length] = "Content-Type: application/x-www-form-urlencoded";
+        }
+        return send(new Socket(InetAddress.getByName("127.0.0.1"), port()), "POST", path, body, h);
     }
 
     static Response send(Socket socket, String method, String path, String body, String... headers) throws IOException {
@@ -356,7 +361,10 @@ public class Equinox implements AutoCloseable {
                 req.append("Host: localhost:" + s.getPort() + "\r\n");
             for (String h : headers)
                 req.append(h).append("\r\n");
-            req.append("\r\n").append(body);
+            if (body != null)
+                req.append("Content-Length: " + body.length() + "\r\n\r\n").append(body);
+            else
+                req.append("\r\n");
             s.getOutputStream().write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             s.getInputStream().transferTo(all);

@@ -8,6 +8,7 @@ import com.ibm.websphere.servlet.error.ServletErrorReport;
 import com.ibm.ws.http.HttpResponse;
 import com.ibm.ws.webcontainer.WebContainerConfiguration;
 import com.ibm.ws.webcontainer.webapp.WebApp;
+import com.ibm.ws.webcontainer.webapp.WebAppConfiguration;
 import com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext;
 
 import java.io.IOException;
@@ -473,23 +474,16 @@ public class SRTServletResponse implements HttpServletResponse {
     }
 
     /**
-     * The charset for a locale: the web application's locale-encoding-mapping, else the
-     * container's table (META-INF/encoding.properties), each by full locale, then language;
-     * null when neither lists it.
+     * The charset for the locale: the application's locale-encoding-mapping, then the container's
+     * table (META-INF/encoding.properties); none when the application turned autoResponseEncoding
+     * off.
      */
     protected String getEncodingForLocale(Locale loc) {
         WebAppDispatcherContext ctx = context.getRequest().getWebAppDispatcherContext();
-        WebApp app = (ctx == null) ? null : ctx.getWebApp();
-        String enc = (app == null || app.getConfiguration() == null) ? null : app.getConfiguration().getLocaleEncoding(loc);
-        if (enc != null)
-            return enc;
-        Properties props = WebContainerConfiguration.getLocaleProps();
-        if (props == null)
-            return null;
-        enc = props.getProperty(loc.toString());
-        if (enc == null)
-            enc = props.getProperty(loc.getLanguage());
-        return enc;
+        WebAppConfiguration config = (ctx == null || ctx.getWebApp() == null) ? null : ctx.getWebApp().getConfiguration();
+        if (config == null)
+            return WebContainerConfiguration.getEncodingForLocale(loc);
+        return config.isAutoResponseEncoding() ? config.getEncodingForLocale(loc) : null;
     }
 
     /**
