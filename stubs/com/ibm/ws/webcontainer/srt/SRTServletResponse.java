@@ -169,48 +169,15 @@ public class SRTServletResponse implements HttpServletResponse {
                 if (!committed) {
                     count = 0;
                     status = sc;
-                    writePlainError(sc, msg);
+                    WebApp.writePlainError(this, sc, msg);
                 }
             } finally {
                 inSendError = false;
             }
         } else {
-            writePlainError(sc, msg);
+            WebApp.writePlainError(this, sc, msg);
         }
         completed = true;
-    }
-
-    /**
-     * An HTML page with the status and the escaped message.
-     */
-    private void writePlainError(int sc, String msg) throws IOException {
-        contentType = "text/html";
-        charset = null;
-        charsetSet = false;
-        charsetFromLocale = false;
-        httpResponse.setStatus(sc);
-        httpResponse.setReason(null);
-        String text = escapeHtml((msg != null) ? msg : httpResponse.getReason());
-        String page = "<HTML><TITLE>" + sc + " " + text + "</TITLE><BODY><h1>" + sc + " " + text
-                + "</h1></BODY></HTML>";
-        byte[] b = page.getBytes(DEFAULT_ENCODING);
-        write(b, 0, b.length);
-    }
-
-    private static String escapeHtml(String text) {
-        StringBuffer sb = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**
@@ -260,24 +227,13 @@ public class SRTServletResponse implements HttpServletResponse {
     public void setHeader(String name, String value) {
         if (isCommitted() || name == null)
             return;
-        if (name.equalsIgnoreCase("Content-Type")) {
-            setContentType(value);
-            return;
-        }
-        if (name.equalsIgnoreCase("Content-Length")) {
-            setContentLengthHeader(value);
-            return;
-        }
         for (int i = headerNames.size() - 1; i >= 0; i--) {
             if (((String) headerNames.get(i)).equalsIgnoreCase(name)) {
                 headerNames.remove(i);
                 headerValues.remove(i);
             }
         }
-        if (value != null) {
-            headerNames.add(name);
-            headerValues.add(value);
-        }
+        addHeader(name, value);
     }
 
     public void addHeader(String name, String value) {

@@ -447,14 +447,14 @@ public class WebApp implements IServletContext, RequestProcessor, Container {
             if (message != null)
                 page.append("<p>").append(escape(message)).append("</p>");
             page.append("</body></html>");
-            Writer w;
             try {
-                w = res.getWriter();
+                // not flushed: the page stays in the response buffer, so its length is known
+                res.getWriter().write(page.toString());
             } catch (IllegalStateException e) {
-                w = new OutputStreamWriter(res.getOutputStream(), "UTF-8");
+                Writer w = new OutputStreamWriter(res.getOutputStream(), "UTF-8");
+                w.write(page.toString());
+                w.flush();
             }
-            w.write(page.toString());
-            w.flush();
         } catch (IOException e) {
             // the client is gone
         }

@@ -518,6 +518,8 @@ public class WebXmlParser extends DefaultHandler {
 			if (chars.length() != 0)
 				webxml.setSessionTimeout(Integer.parseInt(chars.toString().trim()));
 		} else if (elementName.equals("web-app")) {
+			// also hands on the servlets of a web.xml without any servlet-mapping
+			webxml.setServletInfos(servletInfos);
 			// build all JSP servlet configurations
 			Iterator jspIter = jspFileInfos.keySet().iterator();	
 			// This step runs only once the whole document is read, so a servlet's jsp-file is
