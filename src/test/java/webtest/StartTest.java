@@ -36,6 +36,10 @@ public class StartTest {
             assertEquals("OK", fw.command("stop com.ibm.pvc.webcontainer"));
             Equinox.awaitPort(port, false);
             assertEquals(Set.of(), fw.listeningPorts());
+            // a new start in the same process serves again
+            assertEquals("OK", fw.command("start com.ibm.pvc.webcontainer"));
+            Equinox.awaitPort(port, true);
+            assertTrue(fw.get("/hello/greet?name=again").body.startsWith("Hello, again!"));
         }
     }
 

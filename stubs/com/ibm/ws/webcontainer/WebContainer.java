@@ -61,7 +61,10 @@ public class WebContainer implements Container, RequestProcessor {
         return configuration;
     }
 
-    /** Removes (and so destroys) every deployed web application. */
+    /**
+     * Removes (and so destroys) every deployed web application; the next getWebContainer call
+     * builds a new container.
+     */
     public void destroy() {
         List copy;
         synchronized (this) {
@@ -74,6 +77,7 @@ public class WebContainer implements Container, RequestProcessor {
                 Tr.error(tc, "Error while removing a web application", t);
             }
         }
+        self = null;
     }
 
     public String getName() {

@@ -42,6 +42,9 @@ public class WebContainerActivator implements BundleActivator {
 	public void stop(BundleContext bc) throws Exception {
 
 		xmlParserTracker.close();
+		// The container and its applications go with the bundle, so a later start builds them anew.
+		if (WebContainer.getWebContainer() != null)
+			WebContainer.getWebContainer().destroy();
 		config = null;
 	}
 	
