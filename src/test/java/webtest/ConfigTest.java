@@ -33,7 +33,9 @@ public class ConfigTest {
     public void anHttpPortUpdateRestartsTheListenersOnTheNewPort() throws Exception {
         int next = Equinox.freePort();
         try (Equinox fw = withHooks("webtest.port=" + next)) {
+            // no port configured: one free port
             int old = fw.port();
+            assertEquals(Set.of(old), fw.listeningPorts());
             assertEquals("OK", fw.command("start test.hooks"));
             assertTrue(fw.log(), fw.log().contains(settings(old)));
             assertTrue(fw.log(), fw.log().contains("PROBE SOCKET pid=com.ibm.pvc.webcontainer.service.SocketConfigService vendor=IBM server=true"));

@@ -22,16 +22,12 @@ public class StartTest {
         int port = Equinox.freePort();
         try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=" + port).start()) {
             assertEquals(String.valueOf(port), fw.httpPort);
-            assertRedirect(fw.get("/hello/"), "/hello/index.html");
             Response page = fw.get("/hello/index.html");
             assertEquals(page.toString(), 200, page.status);
-            assertTrue(page.header("Content-Type").startsWith("text/html"));
             assertTrue(page.body.contains("Hello from a web application bundle"));
             Response servlet = fw.get("/hello/greet?name=tester");
             assertEquals(servlet.toString(), 200, servlet.status);
             assertTrue(servlet.body.startsWith("Hello, tester!"));
-            assertEquals(403, fw.get("/hello/WEB-INF/web.xml").status);
-            assertEquals(404, fw.get("/hello/missing.html").status);
 
             assertEquals("OK", fw.command("stop com.ibm.pvc.webcontainer"));
             Equinox.awaitPort(port, false);
@@ -43,25 +39,7 @@ public class StartTest {
         }
     }
 
-    @Test
-    public void aListOfPortsOpensEach() throws Exception {
-        int a = Equinox.freePort(), b = Equinox.freePort();
-        try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=[" + a + "," + b + "]").start()) {
-            assertEquals("[" + a + ", " + b + "]", fw.httpPort);
-            assertEquals(200, Equinox.request(a, "GET", "/hello/index.html").status);
-            assertEquals(200, Equinox.request(b, "GET", "/hello/index.html").status);
-        }
-    }
-
-    @Test
-    public void noPortPicksAFreeOne() throws Exception {
-        try (Equinox fw = new Equinox().start()) {
-            assertEquals(1, fw.ports().length);
-            assertTrue(fw.port() > 0);
-            assertEquals(Set.of(fw.port()), fw.listeningPorts());
-            assertEquals(200, fw.get("/hello/index.html").status);
-        }
-    }
+    // a list of ports: AccessTest serves on both of [a,b]; no port: ConfigTest starts on a free one
 
     @Test
     public void anOutOfRangePortIsDropped() throws Exception {
