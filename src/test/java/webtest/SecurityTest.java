@@ -99,11 +99,10 @@ public class SecurityTest {
     }
 
     @Test
-    public void transportGuaranteeWithoutSecurePortAndForeignHost() throws Exception {
+    public void transportGuaranteeWithoutSecurePort() throws Exception {
         expect(500, "/sec/ssl/x");        // web.xml CONFIDENTIAL
         expect(500, "/sec/pt/x.txt");     // portlet.xml INTEGRAL
-        Response r = Equinox.request(fw.port(), "GET", "/sec/open/a.txt", "Host: other.example");
-        assertEquals(r.toString(), 403, r.status);
+        // a request naming another host than http.address: AccessTest (/tls)
     }
 
     @Test
