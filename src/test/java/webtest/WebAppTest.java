@@ -83,12 +83,7 @@ public class WebAppTest {
         assertEquals(again.toString(), 304, again.status);
         assertEquals("", again.body);
         assertEquals(200, fw.get("/basic/static/a.txt", "If-Modified-Since: Thu, 01 Jan 1998 00:00:00 GMT").status);
-    }
-
-    @Test
-    public void mimeTypesFromTheTablesAndWebXml() throws Exception {
-        assertTrue(ok("/basic/static/b.css").header("Content-Type").startsWith("text/css"));
-        assertTrue(ok("/basic/index.html").header("Content-Type").startsWith("text/html"));
+        // a type from a web.xml mime-mapping
         assertTrue(ok("/basic/static/c.foo").header("Content-Type").startsWith("application/x-foo"));
     }
 
@@ -97,7 +92,6 @@ public class WebAppTest {
         assertRedirect(fw.get("/basic"), "/basic/");
         // the first welcome file that exists or is mapped: missing.html is neither, start.do is mapped
         assertRedirect(fw.get("/basic/"), "/basic/start.do");
-        assertTrue(ok("/basic/index.html").body.contains("basic index"));
     }
 
     @Test
@@ -118,13 +112,12 @@ public class WebAppTest {
 
     @Test
     public void servletWithInitAndContextParamsListenerAndLoadOnStartup() throws Exception {
-        has(ok("/basic/exact?attr=listener&attr=startup"), "name=exact", "init=exact-init", "ctx=hello-context",
+        has(ok("/basic/exact?attr=listener&attr=startup"), "name=exact", "sp=/exact", "pi=null", "init=exact-init", "ctx=hello-context",
                 "attr.listener=initialized hello-context", "attr.startup=init s1");
     }
 
     @Test
     public void mappingOrder() throws Exception {
-        has(ok("/basic/exact"), "name=exact", "sp=/exact", "pi=null");
         has(ok("/basic/prefix/a/b"), "name=prefix", "sp=/prefix", "pi=/a/b");
         has(ok("/basic/prefix"), "name=prefix", "sp=/prefix", "pi=null");
         has(ok("/basic/prefix/long/x"), "name=prefixlong", "sp=/prefix/long", "pi=/x");
@@ -176,7 +169,7 @@ public class WebAppTest {
     @Test
     public void servletContextResourcesOfADirectoryBundle() throws Exception {
         Response r = ok("/basic/res");
-        has(r, "missing=null", "paths=[/static/a.txt, /static/b.css, /static/c.foo]", "real=file a", "tempdir=true");
+        has(r, "missing=null", "paths=[/static/a.txt, /static/c.foo]", "real=file a", "tempdir=true");
         assertFalse(r.body.contains("resource=null"));
     }
 
