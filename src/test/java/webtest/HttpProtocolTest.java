@@ -22,6 +22,7 @@ public class HttpProtocolTest {
     static Equinox fw;
     static final String H = " HTTP/1.1\r\nHost: localhost\r\n";
     static final String CLOSE = "Connection: close\r\n\r\n";
+    static final String GET = "GET /proto/body" + H + "\r\n";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -43,6 +44,11 @@ public class HttpProtocolTest {
         return new Conn(fw.port());
     }
 
+    /** What Body answers for a request to localhost without trailer that read the given body. */
+    static String echo(String read) {
+        return "read=" + read + "|trailer=null|at=http localhost " + fw.port() + "|end";
+    }
+
     static void ok(Response r, String body, String close) {
         assertEquals(r.toString(), 200, r.status);
         assertEquals(r.toString(), body, r.body);
@@ -54,17 +60,15 @@ public class HttpProtocolTest {
         try (Conn c = conn()) {
             // two pipelined requests, then a third after a pause shorter than the keep-alive timeout
             c.send("GET /proto/body" + H + "\r\nGET /proto/body?x" + H + "\r\n");
-            ok(c.read(false), "read=|trailer=null|at=http localhost " + fw.port() + "|end", null);
-            ok(c.read(false), "read=|trailer=null|at=http localhost " + fw.port() + "|end", null);
+            ok(c.read(false), echo(""), null);
+            ok(c.read(false), echo(""), null);
             Thread.sleep(400);
-            ok(c.send("GET /proto/body" + H + "\r\n").read(false), "read=|trailer=null|at=http localhost "
-                    + fw.port() + "|end", "close");
+            ok(c.send(GET).read(false), echo(""), "close");
             c.millisToClose();
         }
         // Connection: close and HTTP/1.0 close after the answer; 1.0 gets no chunks even when flushed
         try (Conn c = conn()) {
-            ok(c.send("GET /proto/body" + H + CLOSE).read(false), "read=|trailer=null|at=http localhost "
-                    + fw.port() + "|end", "close");
+            ok(c.send("GET /proto/body" + H + CLOSE).read(false), echo(""), "close");
             c.millisToClose();
         }
         try (Conn c = conn()) {
@@ -78,8 +82,7 @@ public class HttpProtocolTest {
     @Test
     public void keepAliveTimeoutAndIOTimeout() throws Exception {
         try (Conn c = conn()) {
-            ok(c.send("GET /proto/body" + H + "\r\n").read(false), "read=|trailer=null|at=http localhost "
-                    + fw.port() + "|end", null);
+            ok(c.send(GET).read(false), echo(""), null);
             long idle = c.millisToClose();
             assertTrue("closed after " + idle, idle >= 700 && idle < 2500);
         }
@@ -93,10 +96,8 @@ public class HttpProtocolTest {
     @Test
     public void maxKeepAliveConnectionsCapsTheConnectionsKeptOpen() throws Exception {
         try (Conn a = conn(); Conn b = conn()) {
-            ok(a.send("GET /proto/body" + H + "\r\n").read(false), "read=|trailer=null|at=http localhost "
-                    + fw.port() + "|end", null);
-            ok(b.send("GET /proto/body" + H + "\r\n").read(false), "read=|trailer=null|at=http localhost "
-                    + fw.port() + "|end", "close");
+            ok(a.send(GET).read(false), echo(""), null);
+            ok(b.send(GET).read(false), echo(""), "close");
             b.millisToClose();
             a.send("GET /proto/body" + H + CLOSE).read(false);
             a.millisToClose();
@@ -110,17 +111,17 @@ public class HttpProtocolTest {
                     + "POST /proto/body?skip" + H + "Content-Length: 5\r\n\r\nGET /"
                     + "POST /proto/body" + H + "Transfer-Encoding: chunked\r\n\r\n"
                     + "5\r\nhello\r\n6;ext=1\r\n world\r\n0\r\nX-Trailer: yes\r\n\r\n");
-            ok(c.read(false), "read=hello world|trailer=null|at=http localhost " + fw.port() + "|end", null);
-            ok(c.read(false), "read=|trailer=null|at=http localhost " + fw.port() + "|end", null);
+            ok(c.read(false), echo("hello world"), null);
+            ok(c.read(false), echo(""), null);
             ok(c.read(false), "read=hello world|trailer=yes|at=http localhost " + fw.port() + "|end", "close");
             c.millisToClose();
         }
         try (Conn c = conn()) {
             c.send("POST /proto/body?skip" + H + "Transfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n"
                     + "POST /proto/body" + H + CLOSE);
-            ok(c.read(false), "read=|trailer=null|at=http localhost " + fw.port() + "|end", null);
+            ok(c.read(false), echo(""), null);
             // no Content-Length: an empty body, not a wait for more
-            ok(c.read(false), "read=|trailer=null|at=http localhost " + fw.port() + "|end", "close");
+            ok(c.read(false), echo(""), "close");
             c.millisToClose();
         }
     }
@@ -131,7 +132,7 @@ public class HttpProtocolTest {
             Response chunked = c.send("GET /proto/body?flush" + H + "\r\nHEAD /hello/index.html" + H + "\r\n"
                     + "GET /proto/body?status=204" + H + "\r\n").read(false);
             assertEquals("chunked", chunked.header("Transfer-Encoding"));
-            ok(chunked, "read=|trailer=null|at=http localhost " + fw.port() + "|end", null);
+            ok(chunked, echo(""), null);
             Response head = c.read(true);
             assertEquals(head.toString(), "257", head.header("Content-Length"));
             Response none = c.read(true);
@@ -144,7 +145,7 @@ public class HttpProtocolTest {
             c.send("GET /proto/body?status=304" + H + "\r\nGET /proto/body" + H + CLOSE);
             assertEquals(304, c.read(true).status);
             Response last = c.read(false);
-            ok(last, "read=|trailer=null|at=http localhost " + fw.port() + "|end", "close");
+            ok(last, echo(""), "close");
             assertEquals("" + last.body.length(), last.header("Content-Length"));
             c.millisToClose();
         }
@@ -155,12 +156,12 @@ public class HttpProtocolTest {
         try (Conn c = conn()) {
             c.send("POST /proto/body" + H + "Expect: 100-continue\r\nContent-Length: 4\r\n" + CLOSE);
             assertEquals(100, c.read(true).status);
-            ok(c.send("data").read(false), "read=data|trailer=null|at=http localhost " + fw.port() + "|end", "close");
+            ok(c.send("data").read(false), echo("data"), "close");
         }
         // the body already came with the headers: no 100
         try (Conn c = conn()) {
             c.send("POST /proto/body" + H + "Expect: 100-continue\r\nContent-Length: 4\r\nConnection: close\r\n\r\ndata");
-            ok(c.read(false), "read=data|trailer=null|at=http localhost " + fw.port() + "|end", "close");
+            ok(c.read(false), echo("data"), "close");
         }
         Response r = fw.get("/proto/body", "Expect: <b>\"x\"</b>&\rX-Split: 1");
         assertEquals(417, r.status);
