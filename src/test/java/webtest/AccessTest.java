@@ -51,7 +51,7 @@ public class AccessTest {
             StringBuilder wrong = new StringBuilder();
             for (String c : cases) {
                 String[] f = c.split(" ");
-                int status = Equinox.request(Integer.parseInt(f[0]), "GET", f[2] + "/info", "Host: " + f[1]).status;
+                int status = Equinox.get(Integer.parseInt(f[0]), f[2] + "/info", "Host: " + f[1]).status;
                 if (status != Integer.parseInt(f[3]))
                     wrong.append(c).append(" -> ").append(status).append('\n');
             }
@@ -64,8 +64,8 @@ public class AccessTest {
                     if (ni.isUp() && !ia.isLoopbackAddress() && ia instanceof Inet4Address)
                         other = ia;
             if (other != null) {
-                assertEquals(200, Equinox.request(new Socket(other, a), "GET", "/tls/info").status);
-                assertEquals(404, Equinox.request(new Socket(other, a), "GET", "/b/info").status);
+                assertEquals(200, Equinox.get(new Socket(other, a), "/tls/info").status);
+                assertEquals(404, Equinox.get(new Socket(other, a), "/b/info").status);
             }
         }
     }

@@ -45,7 +45,7 @@ public class ConfigTest {
             Equinox.awaitPort(next, true);
             Equinox.awaitPort(old, false);
             assertEquals(Set.of(next), fw.listeningPorts());
-            assertEquals(200, Equinox.request(next, "GET", "/hello/index.html").status);
+            assertEquals(200, Equinox.get(next, "/hello/index.html").status);
             // the restarted container tells the listener again
             fw.awaitLog(settings(next));
         }

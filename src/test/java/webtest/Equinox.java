@@ -325,19 +325,15 @@ public class Equinox implements AutoCloseable {
     }
 
     public Response get(String path, String... headers) throws IOException {
-        return request(port(), "GET", path, headers);
+        return get(port(), path, headers);
     }
 
-    public static Response request(int port, String method, String path, String... headers) throws IOException {
-        return request(new Socket(InetAddress.getByName("127.0.0.1"), port), method, path, headers);
+    public static Response get(int port, String path, String... headers) throws IOException {
+        return get(new Socket(InetAddress.getByName("127.0.0.1"), port), path, headers);
     }
 
-    /**
-     * Sends "METHOD path HTTP/1.1" with Host (localhost:port unless a Host header is given) and
-     * Connection: close plus the headers over the socket; reads to EOF and closes it.
-     */
-    public static Response request(Socket socket, String method, String path, String... headers) throws IOException {
-        return send(socket, method, path, null, headers);
+    public static Response get(Socket socket, String path, String... headers) throws IOException {
+        return send(socket, path, null, headers);
     }
 
     /**
@@ -345,72 +341,42 @@ public class Equinox implements AutoCloseable {
      * (application/x-www-form-urlencoded) unless a Content-Type header is given.
      */
     public Response post(String path, String body, String... headers) throws IOException {
-        String[] h = headers;
-        if (!Stream.of(headers).anyMatch(x -> x.regionMatches(true, 0, "Content-Type:", 0, 13))) {
-            h = java.util.Arrays.copyOf(headers, headers.length + 1);
-            h[headers.length] = "Content-Type: application/x-www-form-urlencoded";
-        }
-        return send(new Socket(InetAddress.getByName("127.0.0.1"), port()), "POST", path, body, h);
+        return send(new Socket(InetAddress.getByName("127.0.0.1"), port()), path, body, headers);
     }
 
-    static Response send(Socket socket, String method, String path, String body, String... headers) throws IOException {
-        try (Socket s = socket) {
-            s.setSoTimeout(30000);
-            StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nConnection: close\r\n");
-            if (!Stream.of(headers).anyMatch(h -> h.regionMatches(true, 0, "Host:", 0, 5)))
-                req.append("Host: localhost:" + s.getPort() + "\r\n");
-            for (String h : headers)
-                req.append(h).append("\r\n");
-            if (body != null)
-                req.append("Content-Length: " + body.length() + "\r\n\r\n").append(body);
-            else
-                req.append("\r\n");
-            s.getOutputStream().write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            s.getInputStream().transferTo(all);
-            return parse(all.toString(StandardCharsets.ISO_8859_1.name()), method.equals("HEAD"));
+    /**
+     * Sends "GET path HTTP/1.1" (POST with a body) with Host (localhost:port unless a Host header
+     * is given), Connection: close and the headers over the socket; reads the answer and closes it.
+     */
+    static Response send(Socket socket, String path, String body, String... headers) throws IOException {
+        StringBuilder req = new StringBuilder((body == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nConnection: close\r\n");
+        if (!has(headers, "Host:"))
+            req.append("Host: localhost:" + socket.getPort() + "\r\n");
+        for (String h : headers)
+            req.append(h).append("\r\n");
+        if (body != null)
+            req.append(has(headers, "Content-Type:") ? "" : "Content-Type: application/x-www-form-urlencoded\r\n")
+               .append("Content-Length: " + body.length() + "\r\n");
+        try (Conn c = new Conn(socket)) {
+            return c.send(req.append("\r\n").append(body == null ? "" : body).toString()).read(false);
         }
     }
 
-    static Response parse(String raw, boolean head) {
-        Response r = new Response();
-        int end = raw.indexOf("\r\n\r\n");
-        if (end < 0)
-            throw new AssertionError("incomplete HTTP answer: " + raw);
-        String[] lines = raw.substring(0, end).split("\r\n");
-        r.statusLine = lines[0];
-        r.status = Integer.parseInt(lines[0].split(" ")[1]);
-        for (int i = 1; i < lines.length; i++) {
-            int c = lines[i].indexOf(':');
-            String name = lines[i].substring(0, c).trim().toLowerCase();
-            String value = lines[i].substring(c + 1).trim();
-            r.headers.merge(name, value, (x, y) -> x + ", " + y);
-        }
-        String body = raw.substring(end + 4);
-        if ("chunked".equalsIgnoreCase(r.header("Transfer-Encoding")) && !head) {
-            StringBuilder b = new StringBuilder();
-            int pos = 0;
-            while (true) {
-                int eol = body.indexOf("\r\n", pos);
-                int size = Integer.parseInt(body.substring(pos, eol).split(";")[0].trim(), 16);
-                if (size == 0)
-                    break;
-                b.append(body, eol + 2, eol + 2 + size);
-                pos = eol + 2 + size + 2;
-            }
-            body = b.toString();
-        }
-        r.body = body;
-        return r;
+    static boolean has(String[] headers, String name) {
+        return Stream.of(headers).anyMatch(h -> h.regionMatches(true, 0, name, 0, name.length()));
     }
 
     /** A raw connection to 127.0.0.1 for keep-alive and pipelining: send text, read answers one by one. */
     public static class Conn implements AutoCloseable {
-        public final Socket socket;
+        final Socket socket;
         final java.io.BufferedInputStream in;
 
         public Conn(int port) throws IOException {
-            socket = new Socket(InetAddress.getByName("127.0.0.1"), port);
+            this(new Socket(InetAddress.getByName("127.0.0.1"), port));
+        }
+
+        Conn(Socket socket) throws IOException {
+            this.socket = socket;
             socket.setSoTimeout(15000);
             in = new java.io.BufferedInputStream(socket.getInputStream());
         }
@@ -423,10 +389,13 @@ public class Equinox implements AutoCloseable {
 
         /** One answer; its body by Content-Length, chunked or up to EOF, none when noBody. */
         public Response read(boolean noBody) throws IOException {
-            StringBuilder head = new StringBuilder();
-            for (String line; !(line = line()).isEmpty();)
-                head.append(line).append("\r\n");
-            Response r = parse(head + "\r\n", true);
+            Response r = new Response();
+            r.statusLine = line();
+            r.status = Integer.parseInt(r.statusLine.split(" ")[1]);
+            for (String h; !(h = line()).isEmpty();) {
+                int c = h.indexOf(':');
+                r.headers.merge(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim(), (x, y) -> x + ", " + y);
+            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (noBody) {
                 // nothing
@@ -448,7 +417,7 @@ public class Equinox implements AutoCloseable {
             for (int c; (c = in.read()) != '\n'; b.append((char) c))
                 if (c < 0)
                     throw new java.io.EOFException("closed after: " + b);
-            return b.toString().replace("\r", "");
+            return b.length() > 0 && b.charAt(b.length() - 1) == '\r' ? b.substring(0, b.length() - 1) : b.toString();
         }
 
         /** Milliseconds until the server closes the connection (reading nothing more). */

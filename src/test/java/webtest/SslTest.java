@@ -119,16 +119,16 @@ public class SslTest {
             SSLSocket s = tls(ok, false);
             s.startHandshake();
             assertEquals(keys().getCertificate("server"), s.getSession().getPeerCertificates()[0]);
-            assertEquals("scheme=https secure=true", Equinox.request(s, "GET", "/tls/info").body);
+            assertEquals("scheme=https secure=true", Equinox.get(s, "/tls/info").body);
             assertEquals("scheme=http secure=false", fw.get("/tls/info").body);
 
             // client authentication: refused without a certificate, served with one the trust store knows
             try {
-                Equinox.request(tls(auth, false), "GET", "/tls/info");
+                Equinox.get(tls(auth, false), "/tls/info");
                 fail("served without a client certificate");
             } catch (IOException expected) {
             }
-            assertEquals("scheme=https secure=true", Equinox.request(tls(auth, true), "GET", "/tls/info").body);
+            assertEquals("scheme=https secure=true", Equinox.get(tls(auth, true), "/tls/info").body);
 
             // invalid settings: logged, the port skipped, the others started
             assertEquals(Set.of(http, ok, auth), fw.listeningPorts());
@@ -154,7 +154,7 @@ public class SslTest {
             // a start in the same process still opens the port with the settings it keeps
             assertEquals("OK", fw.command("start com.ibm.pvc.webcontainer"));
             Equinox.awaitPort(ok, true);
-            assertEquals(404, Equinox.request(tls(ok, false), "GET", "/nobody/x").status);
+            assertEquals(404, Equinox.get(tls(ok, false), "/nobody/x").status);
         }
 
         // the next start reads it from the configuration area
@@ -163,7 +163,7 @@ public class SslTest {
             new File(next.work, "configuration").mkdirs();
             Files.copy(moved.toPath(), new File(next.work, "configuration/webcontainer.properties").toPath());
             next.add(next.webApp("tls", false), false).start();
-            assertEquals("scheme=https secure=true", Equinox.request(tls(ok, false), "GET", "/tls/info").body);
+            assertEquals("scheme=https secure=true", Equinox.get(tls(ok, false), "/tls/info").body);
         }
     }
 
@@ -191,7 +191,7 @@ public class SslTest {
             assertEquals(r.toString(), 302, r.status);
             assertEquals("https://localhost:" + chained + "/a/conf/x", r.header("Location"));
             assertEquals("https://localhost:" + secure + "/b/conf/x", fw.get("/b/conf/x").header("Location"));
-            assertEquals("scheme=https secure=true", Equinox.request(tls(secure, false), "GET", "/b/conf/x").body);
+            assertEquals("scheme=https secure=true", Equinox.get(tls(secure, false), "/b/conf/x").body);
 
             List<String> calls = Files.readAllLines(new File(fw.work, "channel.log").toPath());
             assertTrue(calls.toString(), calls.get(0).startsWith("init {"));
