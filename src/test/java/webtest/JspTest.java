@@ -21,7 +21,6 @@ import webtest.Equinox.Response;
  * compiler is installed here; the compiler test starts its own framework.
  */
 public class JspTest {
-    static final String FORM = "Content-Type: application/x-www-form-urlencoded";
     static Equinox fw;
 
     @BeforeClass
@@ -80,9 +79,10 @@ public class JspTest {
     @Test
     public void requestParametersAreDecodedWithTheRequestCharset() throws Exception {
         // the Content-Type charset wins over the locale's
-        has(ok(fw.post("/jsp/echo", "p=%C3%A9%E3%81%82", FORM + "; charset=UTF-8", "Accept-Language: ja")), "p=e9 3042\n");
-        has(ok(fw.post("/jsp/echo", "p=%C3%A9%E3%81%82", FORM, "X-Enc: UTF-8")), "p=e9 3042\n");
-        has(ok(fw.post("/jsp/echo", "p=%C3%A9", FORM)), "p=c3 a9\n");
+        has(ok(fw.post("/jsp/echo", "p=%C3%A9%E3%81%82", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8",
+                "Accept-Language: ja")), "p=e9 3042\n");
+        has(ok(fw.post("/jsp/echo", "p=%C3%A9%E3%81%82", "X-Enc: UTF-8")), "p=e9 3042\n");
+        has(ok(fw.post("/jsp/echo", "p=%C3%A9")), "p=c3 a9\n");
         // autoRequestEncoding: ja is Shift_JIS in META-INF/encoding.properties, web.xml maps ru to UTF-8
         has(ok(fw.get("/jsp/echo?p=%82%A0", "Accept-Language: ja")), "p=3042\n");
         has(ok(fw.get("/jsp/echo?p=%D0%96", "Accept-Language: ru,ja;q=0.5")), "p=416\n");
