@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Set;
 
 import org.junit.Test;
@@ -18,10 +17,8 @@ public class ConfigTest {
 
     static Equinox withHooks(String... props) throws Exception {
         Equinox fw = new Equinox(props);
-        File hooks = fw.bundle("hooks", null, "webtest/apps/hooks", false, "Bundle-Activator: webtest.apps.hooks.Activator",
-                "Import-Package: org.osgi.framework,org.osgi.service.cm,com.ibm.pvc.webcontainer.listeners,"
-                        + "com.ibm.pvc.webcontainer.service");
-        return fw.add(hooks, false).start();
+        return fw.add(fw.classes("hooks", "Bundle-Activator: webtest.hooks.Activator", "Import-Package: org.osgi.framework,"
+                + "org.osgi.service.cm,com.ibm.pvc.webcontainer.listeners,com.ibm.pvc.webcontainer.service"), false).start();
     }
 
     static String settings(int port) {

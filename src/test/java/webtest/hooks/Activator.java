@@ -1,4 +1,4 @@
-package webtest.apps.hooks;
+package webtest.hooks;
 
 import java.util.Collections;
 import java.util.Dictionary;

@@ -38,8 +38,6 @@ public class Probe implements BundleActivator, AllServiceListener {
     public void serviceChanged(ServiceEvent event) {
         if (event.getType() == ServiceEvent.REGISTERED)
             ready(event.getServiceReference());
-        else if (event.getType() == ServiceEvent.UNREGISTERING)
-            say("GONE");
     }
 
     private void ready(ServiceReference ref) {
