@@ -31,6 +31,7 @@ public class AccessTest {
         rules.setProperty("/d", "*:" + b);
         rules.setProperty("/e", "localhost:*");
         File file = new File(Equinox.RUNTIME.getParentFile(), "it/vhost.properties");
+        file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             rules.store(out, null);
         }

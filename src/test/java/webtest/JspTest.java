@@ -107,6 +107,7 @@ public class JspTest {
     @Test
     public void aContributedCompilerCompilesMissingAndStalePages() throws Exception {
         File table = new File(Equinox.RUNTIME.getParentFile(), "it/encoding.properties");
+        table.getParentFile().mkdirs();
         Files.writeString(table.toPath(), "ja=UTF-8\n");
         try (Equinox b = new Equinox("com.ibm.pvc.webcontainer.port=" + Equinox.freePort(),
                 "com.ibm.pvc.webcontainer.encoding.configfile=" + table)) {
