@@ -1,21 +1,17 @@
 package com.ibm.pvc.webcontainer.security;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The authentication context of the request the current thread serves: the logged-in user, the
- * roles the request needs and further properties (such as "locale"). The web container binds it
- * to the thread at login and clears it when the request is done.
+ * The authentication context of the request the current thread serves: the logged-in user (the
+ * roles and properties the container sets are not kept). The web container binds it to the
+ * thread at login and clears it when the request is done.
  */
 public class UserAuthContext {
 
 	private static final ThreadLocal current = new ThreadLocal();
 
 	private String user;
-	private List roles;
-	private Map properties = new HashMap();
 
 	protected UserAuthContext() {
 	}
@@ -46,26 +42,14 @@ public class UserAuthContext {
 		this.user = user;
 	}
 
-	public List getRoles() {
-		return roles;
-	}
-
 	public void setRoles(List roles) {
-		this.roles = roles;
-	}
-
-	public Object getProperty(String name) {
-		return properties.get(name);
 	}
 
 	public void setProperty(String name, Object value) {
-		properties.put(name, value);
 	}
 
-	/** Forgets the user, the roles and the properties. */
+	/** Forgets the user. */
 	public void clear() {
 		user = null;
-		roles = null;
-		properties.clear();
 	}
 }

@@ -29,12 +29,10 @@ public class InvokerExtensionProcessor implements ExtensionProcessor {
     private static final String PREFIX = "/servlet/";
 
     private WebApp webApp;
-    private Map attributes;
     private Map wrappers = new HashMap();   // class name -> wrapper
 
     public InvokerExtensionProcessor(WebApp webApp, Map attributes) {
         this.webApp = webApp;
-        this.attributes = attributes;
     }
 
     public List getPatternList() {

@@ -21,16 +21,8 @@ public class SecurityViolationException extends Exception {
 		this.statusCode = statusCode;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	public void setRedirectURL(String redirectURL) {
 		this.redirectURL = redirectURL;
-	}
-
-	public String getRedirectURL() {
-		return redirectURL;
 	}
 
 	/**

@@ -1,28 +1,16 @@
 package com.ibm.pvc.internal.webcontainer.webapp;
 
 /**
- * A &lt;taglib&gt; entry of web.xml: the tag library URI and the location of its TLD.
+ * A &lt;taglib&gt; entry of web.xml: the location of its TLD (the tag library URI is not kept).
  */
 public class TagLibConfiguration {
 
-	private String id;
-	private String taglibURI;
 	private String taglibLocation;
 
 	public TagLibConfiguration(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getTaglibURI() {
-		return taglibURI;
 	}
 
 	public void setTaglibURI(String taglibURI) {
-		this.taglibURI = taglibURI;
 	}
 
 	public String getTaglibLocation() {

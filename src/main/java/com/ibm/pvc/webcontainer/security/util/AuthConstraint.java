@@ -8,24 +8,12 @@ import java.util.List;
  */
 public class AuthConstraint {
 
-	private String id;
-	private String description;
 	private List roleNames;
 
 	public AuthConstraint(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	/** The role names (String). */

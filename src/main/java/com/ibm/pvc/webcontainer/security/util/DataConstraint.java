@@ -8,24 +8,12 @@ public class DataConstraint {
 
 	public static final String NONE = "NONE";
 
-	private String id;
-	private String description;
 	private String transportGuarantee = NONE;
 
 	public DataConstraint(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getTransportGuarantee() {

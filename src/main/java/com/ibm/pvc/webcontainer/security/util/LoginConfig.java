@@ -6,18 +6,12 @@ package com.ibm.pvc.webcontainer.security.util;
  */
 public class LoginConfig {
 
-	private String id;
 	private String authMethod;
 	private String realmName;
 	private String formLoginPage;
 	private String formErrorPage;
 
 	public LoginConfig(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getAuthMethod() {

@@ -8,26 +8,14 @@ import java.util.List;
  */
 public class SecurityConstraints {
 
-	private String id;
-	private String displayName;
 	private List resourceCollection;
 	private AuthConstraint authConstraint;
 	private DataConstraint dataConstraint;
 
 	public SecurityConstraints(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getDisplayName() {
-		return displayName;
 	}
 
 	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
 	}
 
 	/** The WebResourceCollection objects of the constraint. */

@@ -6,26 +6,14 @@ package com.ibm.pvc.webcontainer.security.util;
  */
 public class SecurityRoleRef {
 
-	private String id;
-	private String description;
 	private String roleName;
 	private String roleLink;
 	private String servletName;
 
 	public SecurityRoleRef(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getRoleName() {

@@ -3,39 +3,20 @@ package com.ibm.pvc.webcontainer.security.util;
 import java.util.List;
 
 /**
- * A &lt;web-resource-collection&gt;: URL patterns and the HTTP methods they are protected for (no
- * methods means all methods).
+ * A &lt;web-resource-collection&gt;: its URL patterns. The name, description and HTTP methods are
+ * not kept (the constraint covers every method).
  */
 public class WebResourceCollection {
 
-	private String id;
-	private String resourceName;
-	private String description;
 	private List urlPatterns;
-	private List httpMethods;
 
 	public WebResourceCollection(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getResourceName() {
-		return resourceName;
 	}
 
 	public void setResourceName(String resourceName) {
-		this.resourceName = resourceName;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	/** The URL patterns (String). */
@@ -47,12 +28,6 @@ public class WebResourceCollection {
 		this.urlPatterns = urlPatterns;
 	}
 
-	/** The HTTP method names (String); empty or null means every method. */
-	public List getHttpMethods() {
-		return httpMethods;
-	}
-
 	public void setHttpMethods(List httpMethods) {
-		this.httpMethods = httpMethods;
 	}
 }
