@@ -14,11 +14,11 @@ import java.util.ResourceBundle;
 public class Tr {
 
 	public static TraceComponent register(Class cls, String group, String bundleName) {
-		return new TraceComponent(cls.getName(), group, bundleName);
+		return new TraceComponent(cls.getName(), bundleName);
 	}
 
 	public static TraceComponent register(String className, String group, String bundleName) {
-		return new TraceComponent(className, group, bundleName);
+		return new TraceComponent(className, bundleName);
 	}
 
 	public static void entry(TraceComponent tc, String methodName) {

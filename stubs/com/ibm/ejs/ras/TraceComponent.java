@@ -13,23 +13,17 @@ public class TraceComponent {
 	public static final String TRACE_PROPERTY = "com.ibm.pvc.webcontainer.trace";
 
 	private String name;
-	private String group;
 	private String bundleName;
 	private ResourceBundle bundle;
 	private boolean bundleLoaded = false;
 
-	TraceComponent(String name, String group, String bundleName) {
+	TraceComponent(String name, String bundleName) {
 		this.name = name;
-		this.group = group;
 		this.bundleName = bundleName;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getGroup() {
-		return group;
 	}
 
 	public boolean isEntryEnabled() {

@@ -5,22 +5,13 @@ package com.ibm.ws.container;
 public class ErrorPage {
 
     private String location;
-    private String errorParam;
 
-    /**
-     * @param location   the page, relative to the context root
-     * @param errorParam the error code or the exception class name it answers
-     */
-    public ErrorPage(String location, String errorParam) {
+    /** @param location the page, relative to the context root */
+    public ErrorPage(String location) {
         this.location = location;
-        this.errorParam = errorParam;
     }
 
     public String getLocation() {
         return location;
-    }
-
-    public String getErrorParam() {
-        return errorParam;
     }
 }

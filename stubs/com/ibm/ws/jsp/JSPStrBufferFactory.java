@@ -1,14 +1,11 @@
 /*
  * Stand-in for an outside part: the JSP runtime's registry for the string buffer implementation
- * class. set() records the class for the JSP runtime.
+ * class. There is no JSP runtime here to use it, so set() keeps nothing.
  */
 package com.ibm.ws.jsp;
 
 public class JSPStrBufferFactory {
 
-	private static Class strBufferClass;
-
-	public static synchronized void set(Class cls) {
-		strBufferClass = cls;
+	public static void set(Class cls) {
 	}
 }

@@ -1,8 +1,7 @@
 // Stand-in for an outside part (com.ibm.ws.webcontainer.VirtualHostConfiguration): a virtual
-// host's name, aliases and MIME table (extension -> type), read by the web applications of the host.
+// host's MIME table (extension -> type), read by the web applications of the host.
 package com.ibm.ws.webcontainer;
 
-import com.ibm.ws.http.Alias;
 import com.ibm.ws.http.MimeEntry;
 
 import java.util.HashMap;
@@ -10,13 +9,9 @@ import java.util.Map;
 
 public class VirtualHostConfiguration {
 
-    private String name;
-    private Alias[] aliases;
     private Map mimeTypes = new HashMap();   // lower-case extension -> type
 
-    public VirtualHostConfiguration(String name, Alias[] aliases, MimeEntry[] mimeEntries) {
-        this.name = name;
-        this.aliases = aliases;
+    public VirtualHostConfiguration(MimeEntry[] mimeEntries) {
         if (mimeEntries != null) {
             for (int i = 0; i < mimeEntries.length; i++) {
                 MimeEntry e = mimeEntries[i];
@@ -28,14 +23,6 @@ public class VirtualHostConfiguration {
                         mimeTypes.put(exts[j].trim().toLowerCase(), e.getType());
             }
         }
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Alias[] getAliases() {
-        return aliases;
     }
 
     /** The MIME type of a file extension (without the dot), or null. */

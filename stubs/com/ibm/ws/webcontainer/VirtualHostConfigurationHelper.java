@@ -5,6 +5,6 @@ package com.ibm.ws.webcontainer;
 public class VirtualHostConfigurationHelper {
 
     public static VirtualHostConfiguration createConfiguration(com.ibm.ws.http.VirtualHost vHost) {
-        return new VirtualHostConfiguration(vHost.getName(), vHost.getAliases(), vHost.getMimeEntries());
+        return new VirtualHostConfiguration(vHost.getMimeEntries());
     }
 }

@@ -38,7 +38,6 @@ public class WebContainer implements Container, RequestProcessor {
 
     private String name;
     private Container parent;
-    private WebContainerConfiguration configuration;
     private List modules = new ArrayList();
 
     public WebContainer(String name, Container parent) {
@@ -50,15 +49,10 @@ public class WebContainer implements Container, RequestProcessor {
         return self;
     }
 
-    /** Keeps the configuration; the mapper and its hosts are left as they are. */
+    /** Makes the mapper if there is none yet; the mapper and its hosts are left as they are. */
     public void initialize(WebContainerConfiguration config) {
-        this.configuration = config;
         if (requestMapper == null)
             requestMapper = new VirtualHostMapper();
-    }
-
-    public WebContainerConfiguration getConfiguration() {
-        return configuration;
     }
 
     /**
@@ -109,7 +103,6 @@ public class WebContainer implements Container, RequestProcessor {
             throw new WebAppNotLoadedException("Context root " + contextRoot + " is already in use");
         WebGroup group = module.getWebGroup();
         WebApp app = module.getWebApp();
-        group.initialize(module.getWebGroupConfig());
         group.setWebApp(app);
         try {
             app.initialize(module.getWebAppConfig(), module.getClassLoader(), contextRoot);

@@ -1,5 +1,5 @@
 // Stand-in for an outside part (com.ibm.ws.webcontainer.WebContainerConfiguration): the container's
-// configuration - default host name, virtual hosts, MIME table, and the process-wide locale ->
+// configuration - virtual hosts, MIME table, and the process-wide locale ->
 // charset and charset alias tables used for request/response encodings.
 package com.ibm.ws.webcontainer;
 
@@ -14,26 +14,15 @@ public class WebContainerConfiguration {
     private static Properties localeProps;
     private static Properties converterProps;
 
-    private String defaultVirtualHostName;
-
     public WebContainerConfiguration() {
     }
 
     public void setDefaultVirtualHostName(String name) {
-        this.defaultVirtualHostName = name;
-    }
-
-    public String getDefaultVirtualHostName() {
-        return defaultVirtualHostName;
     }
 
     /** Locale (e.g. "ja" or "zh_TW") -> charset. */
     public static void setLocaleProps(Properties props) {
         localeProps = props;
-    }
-
-    public static Properties getLocaleProps() {
-        return localeProps;
     }
 
     /** The charset the locale table gives: the full locale first, then its language; else null. */

@@ -11,19 +11,12 @@ import javax.servlet.ServletContext;
 
 public class FilterConfig implements javax.servlet.FilterConfig {
 
-    private String id;
     private String name;
-    private String displayName;
     private String filterClassName;
     private Map initParameters = new LinkedHashMap();
     private ServletContext servletContext;
 
     public FilterConfig(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getName() {
@@ -34,12 +27,7 @@ public class FilterConfig implements javax.servlet.FilterConfig {
         this.name = name;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 
     public String getFilterClassName() {

@@ -255,10 +255,6 @@ class HttpSessionImpl implements IHttpSession {
         return isNew;
     }
 
-    synchronized boolean isValid() {
-        return valid;
-    }
-
     private synchronized void checkValid() {
         if (!valid)
             throw new IllegalStateException("session " + id + " is invalid");

@@ -46,10 +46,6 @@ public class FileServletWrapper implements IServletWrapper {
         this.file = file;
     }
 
-    public void setParent(IServletContext parent) {
-        this.context = parent;
-    }
-
     /** The path this wrapper last served. */
     public String getServletName() {
         return fileName;

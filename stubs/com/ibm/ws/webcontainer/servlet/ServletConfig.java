@@ -14,22 +14,14 @@ import javax.servlet.ServletContext;
 
 public class ServletConfig implements IServletConfig {
 
-    private String id;
     private String servletName;
     private String className;
     private String fileName;
-    private String displayName;
-    private String description;
     private Integer startUpWeight;
     private Map initParameters = new LinkedHashMap();
     private ServletContext servletContext;
 
     public ServletConfig(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getServletName() {
@@ -56,20 +48,10 @@ public class ServletConfig implements IServletConfig {
         this.fileName = fileName;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     /** The load-on-startup value, null when not given. */

@@ -51,10 +51,6 @@ public class ServletWrapper implements IServletWrapper {
             ((ServletConfig) config).setServletContext(context);
     }
 
-    public IServletConfig getServletConfig() {
-        return servletConfig;
-    }
-
     public String getServletName() {
         return servletConfig == null ? null : servletConfig.getServletName();
     }

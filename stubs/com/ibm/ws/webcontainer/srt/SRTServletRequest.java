@@ -104,10 +104,6 @@ public class SRTServletRequest implements Request, IPrivateRequestAttributes {
         sessions.clear();
     }
 
-    public HttpRequest getHttpRequest() {
-        return httpRequest;
-    }
-
     /* ---- Request ---- */
 
     public WebAppDispatcherContext getWebAppDispatcherContext() {

@@ -12,7 +12,6 @@ import com.ibm.ws.webcontainer.webapp.WebAppConfiguration;
 import com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
@@ -113,10 +112,6 @@ public class SRTServletResponse implements HttpServletResponse {
         }
     }
 
-    public HttpResponse getHttpResponse() {
-        return httpResponse;
-    }
-
     /* ---- status ---- */
 
     public void setStatus(int sc) {
@@ -134,10 +129,6 @@ public class SRTServletResponse implements HttpServletResponse {
             return;
         status = sc;
         reason = sm;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void sendError(int sc) throws IOException {

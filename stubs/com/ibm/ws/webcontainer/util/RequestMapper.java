@@ -82,10 +82,6 @@ public class RequestMapper {
         return all.containsKey(normalize(pattern));
     }
 
-    public synchronized Object getMapping(String pattern) {
-        return all.get(normalize(pattern));
-    }
-
     /** Every target, once each. */
     public synchronized Collection getTargets() {
         ArrayList list = new ArrayList();

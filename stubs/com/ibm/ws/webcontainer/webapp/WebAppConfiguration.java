@@ -20,8 +20,6 @@ public class WebAppConfiguration {
 
     private String id;
     private String displayName;
-    private String description;
-    private boolean distributable;
     private HashMap servletInfos = new HashMap();          // servlet name -> ServletConfig
     private HashMap filterInfos = new HashMap();           // filter name -> FilterConfig
     private Map servletMappings = new LinkedHashMap();     // servlet name -> ArrayList of ServletMapping
@@ -55,20 +53,10 @@ public class WebAppConfiguration {
         this.displayName = displayName;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public boolean isDistributable() {
-        return distributable;
     }
 
     public void setDistributable(boolean distributable) {
-        this.distributable = distributable;
     }
 
     public void setServletInfos(HashMap infos) {
@@ -140,11 +128,11 @@ public class WebAppConfiguration {
     }
 
     public void addCodeErrorPage(Integer code, String location) {
-        codeErrorPages.put(code, new ErrorPage(location, code.toString()));
+        codeErrorPages.put(code, new ErrorPage(location));
     }
 
     public void addExceptionErrorPage(String exceptionType, String location) {
-        exceptionErrorPages.put(exceptionType, new ErrorPage(location, exceptionType));
+        exceptionErrorPages.put(exceptionType, new ErrorPage(location));
     }
 
     /** Integer -> ErrorPage */

@@ -21,7 +21,6 @@ public class WebGroup implements Container, RequestProcessor {
 
     private String id;
     private Container parent;
-    private WebGroupConfiguration configuration;
     private WebApp webApp;
 
     public WebGroup(String id, Container parent) {
@@ -35,14 +34,6 @@ public class WebGroup implements Container, RequestProcessor {
 
     public Container getParent() {
         return parent;
-    }
-
-    public void initialize(WebGroupConfiguration config) {
-        this.configuration = config;
-    }
-
-    public WebGroupConfiguration getConfiguration() {
-        return configuration;
     }
 
     public void setWebApp(WebApp webApp) {

@@ -77,10 +77,6 @@ public class HttpConnection implements Runnable {
         return socket;
     }
 
-    public HttpTransport getTransport() {
-        return transport;
-    }
-
     public HttpRequest getHttpRequest() {
         return request;
     }
