@@ -74,27 +74,15 @@ public class SRTServletResponse implements HttpServletResponse {
      */
     public void start(HttpResponse response) {
         httpResponse = response;
-        status = 200;
-        reason = null;
-        headerNames.clear();
-        headerValues.clear();
-        cookies.clear();
-        contentType = null;
-        charset = null;
-        charsetSet = false;
-        charsetFromLocale = false;
-        locale = null;
-        contentLength = -1;
-        bufferSize = DEFAULT_BUFFER_SIZE;
-        if (buffer.length != DEFAULT_BUFFER_SIZE)
-            buffer = new byte[DEFAULT_BUFFER_SIZE];
-        count = 0;
-        bytesWritten = 0;
         committed = false;
         completed = false;
         inSendError = false;
         usingOutputStream = false;
         writer = null;
+        reset();
+        bufferSize = DEFAULT_BUFFER_SIZE;
+        if (buffer.length != DEFAULT_BUFFER_SIZE)
+            buffer = new byte[DEFAULT_BUFFER_SIZE];
     }
 
     /**
