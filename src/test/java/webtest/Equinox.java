@@ -42,6 +42,7 @@ public class Equinox implements AutoCloseable {
     static final File RUNTIME = new File(System.getProperty("runtime.dir", "target/runtime")).getAbsoluteFile();
     static final File CLASSES = new File(RUNTIME.getParentFile(), "test-classes");
     static final AtomicInteger COUNT = new AtomicInteger();
+    static final Set<Integer> GIVEN = new HashSet<>();
 
     final File work;
     final List<String> props = new ArrayList<>();
@@ -215,9 +216,13 @@ public class Equinox implements AutoCloseable {
         return ports;
     }
 
-    public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            return s.getLocalPort();
+    /** A free port, never one handed out before in this run (tests often take several at once). */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                if (GIVEN.add(s.getLocalPort()))
+                    return s.getLocalPort();
+            }
         }
     }
 
