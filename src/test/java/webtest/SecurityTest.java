@@ -86,6 +86,15 @@ public class SecurityTest {
     }
 
     @Test
+    public void refusedLoginLeavesNoUserForTheNextRequest() throws Exception {
+        // the pool has 4 threads: repeat so that an anonymous request meets a thread a refusal used
+        for (int i = 0; i < 8; i++) {
+            expect(i % 2 == 0 ? 403 : 401, "/sec/basic/who", basic(i % 2 == 0 ? "bob:pw" : "alice:wrong"));
+            assertTrue(expect(200, "/sec/s").body.startsWith("user=null principal=null auth=null boss=false admin=false"));
+        }
+    }
+
+    @Test
     public void constraintsMatchExactThenLongestPrefixThenExtension() throws Exception {
         expect(403, "/sec/basic/deny", basic("alice:secret"));      // exact, empty auth-constraint
         expect(403, "/sec/basic/user/who", basic("alice:secret"));  // longer prefix: role user

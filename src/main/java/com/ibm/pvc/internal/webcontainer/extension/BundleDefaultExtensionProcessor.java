@@ -245,11 +245,13 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor
 					if(dispatchContext.isEnforceSecurity())
 						finalWebApp.getSecurityCollaborator().preInvoke(hreq, hres);
 					super.handleRequest(req,res,dispatchContext);
-					if(dispatchContext.isEnforceSecurity())
-						finalWebApp.getSecurityCollaborator().postInvoke();
 					}
 					catch(SecurityViolationException ex){
 						ex.processException(hreq, hres);
+					}
+					finally {
+					if(dispatchContext.isEnforceSecurity())
+						finalWebApp.getSecurityCollaborator().postInvoke();
 					}
 				}	
 				

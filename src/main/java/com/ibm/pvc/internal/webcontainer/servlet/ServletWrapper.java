@@ -59,7 +59,7 @@ public class ServletWrapper extends com.ibm.ws.webcontainer.servlet.ServletWrapp
 	
 	/**
 	 * When the dispatch context enforces security, preInvoke runs before the servlet and
-	 * postInvoke after it. A SecurityViolationException from either step or from the servlet is
+	 * postInvoke after it, also when the request is refused or the servlet throws. A SecurityViolationException from either step or from the servlet is
 	 * written to the response by processException and is not rethrown.
 	 */
 	public void handleRequest(ServletRequest req, ServletResponse res, WebAppDispatcherContext dispatchContext) throws Exception {
@@ -69,11 +69,13 @@ public class ServletWrapper extends com.ibm.ws.webcontainer.servlet.ServletWrapp
 			if (dispatchContext.isEnforceSecurity())
 				secColl.preInvoke(hreq,hres);
 			super.handleRequest(req, res, dispatchContext);
-			if (dispatchContext.isEnforceSecurity())
-				secColl.postInvoke();
 		}
 		catch(SecurityViolationException ex) {
 			ex.processException(hreq, hres);
+		}
+		finally {
+			if (dispatchContext.isEnforceSecurity())
+				secColl.postInvoke();
 		}
 	}
 	
