@@ -49,6 +49,22 @@ public class ConfigTest {
     }
 
     @Test
+    public void aPortListUpdateIsActedOnOnce() throws Exception {
+        int a = Equinox.freePort(), b = Equinox.freePort();
+        try (Equinox fw = withHooks("webtest.port=" + a + "," + b)) {
+            assertEquals("OK", fw.command("start test.hooks"));
+            fw.awaitLog("PROBE READY http.port=[" + a + ", " + b + "]");
+            Thread.sleep(1500);
+            String log = fw.log();
+            Thread.sleep(1500);
+            // re-registering the ManagedService hands the same list in again: no further restart
+            assertEquals(log.split("PROBE SETTINGS").length, fw.log().split("PROBE SETTINGS").length);
+            assertEquals(Set.of(a, b), fw.listeningPorts());
+            assertEquals(200, Equinox.get(b, "/hello/index.html").status);
+        }
+    }
+
+    @Test
     public void anUpdateIsIgnoredWhenASystemPropertyConfiguresTheContainer() throws Exception {
         int port = Equinox.freePort(), next = Equinox.freePort();
         try (Equinox fw = withHooks("com.ibm.pvc.webcontainer.port=" + port, "webtest.port=" + next,

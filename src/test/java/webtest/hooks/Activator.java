@@ -5,6 +5,7 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -18,7 +19,7 @@ import com.ibm.pvc.webcontainer.service.SocketConfigService;
 /**
  * Registers an HttpSettingListener that prints the settings it receives, prints the
  * SocketConfigService, and, when the system property webtest.port is set, updates the container's
- * ConfigurationAdmin configuration with that http.port.
+ * ConfigurationAdmin configuration with that http.port (a comma list: Integer[]).
  */
 public class Activator implements BundleActivator, HttpSettingListener {
 
@@ -30,12 +31,13 @@ public class Activator implements BundleActivator, HttpSettingListener {
         Object props = socket.getClass().getMethod("getHttpProperties").invoke(socket);
         System.out.println("PROBE SOCKET pid=" + ref.getProperty("service.pid") + " vendor="
                 + ref.getProperty("service.vendor") + " server=" + (server != null) + " " + props);
-        Integer port = Integer.getInteger("webtest.port");
+        String port = System.getProperty("webtest.port");
         if (port != null) {
             ServiceReference ca = bc.getServiceReference(ConfigurationAdmin.class.getName());
             Configuration c = ((ConfigurationAdmin) bc.getService(ca)).getConfiguration("com.ibm.pvc.webcontainer", null);
             Hashtable<String, Object> p = new Hashtable<>();
-            p.put("http.port", port);
+            Integer[] ports = Stream.of(port.split(",")).map(Integer::valueOf).toArray(Integer[]::new);
+            p.put("http.port", ports.length == 1 ? ports[0] : ports);
             c.update(p);
         }
     }

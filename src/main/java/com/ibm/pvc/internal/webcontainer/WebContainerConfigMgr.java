@@ -5,6 +5,7 @@ import com.ibm.ejs.ras.TraceComponent;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,6 +25,8 @@ public class WebContainerConfigMgr implements ManagedService {
 			"com.ibm.pvc.webcontainer.resources.messages");
 	private WebContainerActivator activator;
 	private Hashtable config;
+	// The data of the last update, arrays as lists: the same data handed in again is no change.
+	private Hashtable lastUpdate;
 	// This flag indicates whether or not at least one property was set by a system property.
 	private boolean useEnvironment = false;
 	// Static Environment Variable Keys
@@ -348,11 +351,18 @@ public class WebContainerConfigMgr implements ManagedService {
 		// Work on a copy so the live config is only replaced after the merged result validates and
 		// differs.
 		Hashtable newConfig = (Hashtable) config.clone();
+		Hashtable update = new Hashtable();
 		Enumeration keys = newConfigDictionary.keys();
 		while( keys.hasMoreElements() ) {
 			Object key = keys.nextElement();
-			newConfig.put(key, newConfigDictionary.get(key));
+			Object value = newConfigDictionary.get(key);
+			newConfig.put(key, value);
+			update.put(key, value instanceof Object[] ? Arrays.asList((Object[]) ((Object[]) value).clone()) : value);
 		}
+		// Reopening the tracker registers the ManagedService again, and ConfigurationAdmin then
+		// hands in the same data, which validate may turn into other ports (0, port lists).
+		if( update.equals(lastUpdate) ) return;
+		lastUpdate = update;
 		validate(newConfig);
 		
 		// if the configuration has changed and we are not relying on system properties handle it
