@@ -83,8 +83,9 @@ public class JspTest {
                 "Accept-Language: ja")), "p=e9 3042\n");
         has(ok(fw.post("/jsp/echo", "p=%C3%A9%E3%81%82", "X-Enc: UTF-8")), "p=e9 3042\n");
         has(ok(fw.post("/jsp/echo", "p=%C3%A9")), "p=c3 a9\n");
-        // autoRequestEncoding: ja is Shift_JIS in META-INF/encoding.properties, web.xml maps ru to UTF-8
-        has(ok(fw.get("/jsp/echo?p=%82%A0", "Accept-Language: ja")), "p=3042\n");
+        // autoRequestEncoding: ja is Shift_JIS in META-INF/encoding.properties, decoded as its converter
+        // alias Windows-31J (87 40 is the circled 1, 81 60 the fullwidth tilde); web.xml maps ru to UTF-8
+        has(ok(fw.get("/jsp/echo?p=%82%A0%87%40%81%60", "Accept-Language: ja")), "p=3042 2460 ff5e\n");
         has(ok(fw.get("/jsp/echo?p=%D0%96", "Accept-Language: ru,ja;q=0.5")), "p=416\n");
         has(ok(fw.get("/noauto/echo?p=%82%A0", "Accept-Language: ja")), "p=82 a0\n");
     }

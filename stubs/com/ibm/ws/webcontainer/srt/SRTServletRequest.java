@@ -642,7 +642,7 @@ public class SRTServletRequest implements Request, IPrivateRequestAttributes {
 
     /**
      * The request's charset; without one, and with autoRequestEncoding on, the charset the
-     * locale maps give for the request's locale.
+     * locale maps give for the request's locale; either through the converter table.
      */
     private String getParameterEncoding() {
         String enc = getCharacterEncoding();
@@ -651,6 +651,7 @@ public class SRTServletRequest implements Request, IPrivateRequestAttributes {
             enc = app.getConfiguration().getEncodingForLocale(getLocale());
         if (enc == null)
             return DEFAULT_ENCODING;
+        enc = SRTServletResponse.getConverterCharset(enc);
         try {
             if (Charset.isSupported(enc))
                 return enc;

@@ -423,9 +423,9 @@ public class SRTServletResponse implements HttpServletResponse {
 
     /**
      * The charset the writer encodes with: the converter table (META-INF/converter.properties)
-     * may name another one for the declared charset.
+     * may name another one for the declared charset. Request parameters are decoded with it too.
      */
-    protected String getConverterCharset(String enc) {
+    protected static String getConverterCharset(String enc) {
         Properties props = WebContainerConfiguration.getConverterProps();
         String converted = (props == null) ? null : props.getProperty(enc);
         return (converted != null) ? converted : enc;
