@@ -59,8 +59,9 @@ public class ServletWrapper extends com.ibm.ws.webcontainer.servlet.ServletWrapp
 	
 	/**
 	 * When the dispatch context enforces security, preInvoke runs before the servlet and
-	 * postInvoke after it, also when the request is refused or the servlet throws. A SecurityViolationException from either step or from the servlet is
-	 * written to the response by processException and is not rethrown.
+	 * postInvoke after it, also when the request is refused or the servlet throws. A
+	 * SecurityViolationException from either step or from the servlet is written to the response
+	 * by processException and is not rethrown.
 	 */
 	public void handleRequest(ServletRequest req, ServletResponse res, WebAppDispatcherContext dispatchContext) throws Exception {
 		HttpServletRequest  hreq= (HttpServletRequest)req;
