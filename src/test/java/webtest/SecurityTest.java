@@ -16,8 +16,8 @@ import webtest.Equinox.Response;
 
 /**
  * Jobs 7 and 9: sessions, and security from web.xml/portlet.xml. The bundle "secure" serves /sec
- * (BASIC, folder b), /form (FORM, folder f) and /off (transportSecurityEnabled=false); the bundle
- * "users" creates alice (admin) and bob (user) in UserAdmin.
+ * (BASIC, folder b), /form (FORM, folder f), /off (transportSecurityEnabled=false) and /nolog (no
+ * login-config, folder n); the bundle "users" creates the UserAdmin users and groups.
  */
 public class SecurityTest {
     static Equinox fw;
@@ -83,6 +83,17 @@ public class SecurityTest {
         expect(403, "/sec/basic/who", basic("bob:pw"));
         r = expect(200, "/sec/basic/user/who", basic("bob:pw"));
         assertTrue(r.body, r.body.startsWith("user=bob principal=bob auth=BASIC boss=false admin=false"));
+        // a password stored as bytes matches no String (a refusal, not an error); a member of
+        // user without its required group staff
+        expect(401, "/sec/basic/who", basic("erin:pw2"));
+        expect(403, "/sec/basic/user/who", basic("carol:c"));
+    }
+
+    @Test
+    public void withoutLoginConfigBasicLoginApplies() throws Exception {
+        assertEquals("Basic", expect(401, "/nolog/p/x").header("WWW-Authenticate"));
+        // mapped to /* (an empty servlet path), while the role-ref boss belongs to another servlet
+        assertTrue(expect(200, "/nolog/p/x", basic("alice:secret")).body.contains(" admin=true"));
     }
 
     @Test
@@ -180,7 +191,7 @@ public class SecurityTest {
             r = sso.get("/sec/ibm_security_logout", "Cookie: LtpaToken=tok-carol");
             assertTrue(r.toString(), r.header("Set-Cookie").matches("(?i)LtpaToken=;.*(Max-Age=0|Expires=).*"));
             r = sso.get("/sec/ssl/x?q=1");
-            assertEquals(r.toString(), "https://localhost:" + secure + "/sec/ssl/x", r.header("Location"));
+            assertEquals(r.toString(), "https://localhost:" + secure + "/sec/ssl/x?q=1", r.header("Location"));
         }
     }
 }

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
@@ -39,15 +40,22 @@ public class SslTest {
     static final String PW = "secret1";
     static final File DIR = new File(Equinox.RUNTIME.getParentFile(), "it/ssl");
     static final File STORE = new File(DIR, "server.p12");
+    static final File JCEKS = new File(DIR, "server.jceks");
 
     @BeforeClass
     public static void keyStore() throws Exception {
         Equinox.deleteTree(DIR.toPath());
         DIR.mkdirs();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", STORE.getPath(), "-storepass", PW, "-keypass", PW)
-                .redirectErrorStream(true).start();
+        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", STORE.getPath(), "-storepass", PW, "-keypass", PW);
+        keytool("-importkeystore", "-srckeystore", STORE.getPath(), "-srcstorepass", PW, "-destkeystore",
+                JCEKS.getPath(), "-deststoretype", "JCEKS", "-deststorepass", PW, "-destkeypass", PW);
+    }
+
+    static void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(out, 0, p.waitFor());
     }
@@ -102,18 +110,21 @@ public class SslTest {
     @Test
     public void httpsFromTheSettingsFileWhichMovesToTheConfigurationAreaWithXorPasswords() throws Exception {
         int http = Equinox.freePort(), ok = Equinox.freePort(), auth = Equinox.freePort();
-        int[] bad = {Equinox.freePort(), Equinox.freePort(), Equinox.freePort(), Equinox.freePort()};
+        int jceks = Equinox.freePort();
+        int[] bad = {Equinox.freePort(), Equinox.freePort(), Equinox.freePort(), Equinox.freePort(), Equinox.freePort()};
         Properties p = new Properties();
         settings(p, ok);
         settings(p, auth, "clientAuthentication=true");
+        settings(p, jceks, "keyStore=" + JCEKS, "keyStoreType=JCEKS", "trustStore=" + JCEKS, "trustStoreType=JCEKS");
         settings(p, bad[0], "protocol=SSLv9");
         settings(p, bad[1], "keyStoreType=JJJ");
         settings(p, bad[2], "keyStore=" + new File(DIR, "missing.p12"));
         settings(p, bad[3], "keyStorePassword=wrong");
+        settings(p, bad[4], "trustStore=" + new File(DIR, "missing-trust.p12"));
         File file = write("ssl.properties", p);
         File moved;
         try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=" + http, "com.ibm.pvc.webcontainer.port.secure=["
-                + ok + "," + auth + "," + bad[0] + "," + bad[1] + "," + bad[2] + "," + bad[3] + "]",
+                + ok + "," + auth + "," + jceks + "," + bad[0] + "," + bad[1] + "," + bad[2] + "," + bad[3] + "," + bad[4] + "]",
                 "com.ibm.pvc.webcontainer.ssl.configfile=" + file)) {
             fw.add(fw.webApp("tls", false), false).start();
             SSLSocket s = tls(ok, false);
@@ -131,11 +142,15 @@ public class SslTest {
             assertEquals("scheme=https secure=true", Equinox.get(tls(auth, true), "/tls/info").body);
 
             // invalid settings: logged, the port skipped, the others started
-            assertEquals(Set.of(http, ok, auth), fw.listeningPorts());
+            assertEquals(Set.of(http, ok, auth, jceks), fw.listeningPorts());
             for (String message : new String[] {"The value SSLv9 of the SSL property com.ibm.ssl.protocol is not valid",
                     "The value JJJ of the SSL property com.ibm.ssl.keyStoreType is not valid",
-                    "of the SSL property com.ibm.ssl.keyStore is not valid", "keystore password was incorrect"})
+                    "The value " + new File(DIR, "missing.p12") + " of the SSL property com.ibm.ssl.keyStore is not valid",
+                    "The value " + new File(DIR, "missing-trust.p12") + " of the SSL property com.ibm.ssl.trustStore is not valid",
+                    "keystore password was incorrect"})
                 assertTrue(message + " in\n" + fw.log(), fw.log().contains(message));
+            assertFalse(fw.log(), fw.log().contains("NullPointerException"));
+            assertEquals("scheme=https secure=true", Equinox.get(tls(jceks, false), "/tls/info").body);
 
             // the file without sslEnabled is moved into the configuration area, passwords in [xor] form
             assertFalse(file.exists());

@@ -10,8 +10,9 @@ import org.osgi.service.useradmin.UserAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
- * Creates users in every UserAdmin service that appears: alice (password "secret", group admin)
- * and bob (password "pw", group user).
+ * Creates users in every UserAdmin service that appears: alice (password "secret", group admin),
+ * erin (password "pw2" stored as bytes, group admin), bob (password "pw", groups user and staff)
+ * and carol (password "c", group user); the group user requires staff.
  */
 public class Users implements BundleActivator {
     private ServiceTracker tracker;
@@ -21,7 +22,11 @@ public class Users implements BundleActivator {
             public Object addingService(ServiceReference ref) {
                 UserAdmin ua = (UserAdmin) context.getService(ref);
                 user(ua, "alice", "secret", "admin");
+                user(ua, "erin", "pw2".getBytes(), "admin");
                 user(ua, "bob", "pw", "user");
+                user(ua, "bob", "pw", "staff");
+                user(ua, "carol", "c", "user");
+                ((Group) ua.getRole("user")).addRequiredMember(ua.getRole("staff"));
                 return ua;
             }
         };
@@ -29,7 +34,7 @@ public class Users implements BundleActivator {
     }
 
     @SuppressWarnings("unchecked")
-    static void user(UserAdmin ua, String name, String password, String group) {
+    static void user(UserAdmin ua, String name, Object password, String group) {
         User u = (User) ua.createRole(name, Role.USER);
         if (u == null)
             u = (User) ua.getRole(name);

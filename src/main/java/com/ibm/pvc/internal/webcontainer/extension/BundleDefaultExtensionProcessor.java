@@ -84,11 +84,11 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor
 			path.append(servletPath);
 			if (pathInfo != null) {
 				path.append(pathInfo);
-
-				if (pathInfo.indexOf(WEB_INF_DIR) != -1 || pathInfo.indexOf(META_INF_DIR) != -1) {
-					resp.sendError(403);
-					return;
-				}
+			}
+			// the whole path is checked: under the default mapping it is all servlet path
+			if (path.indexOf(WEB_INF_DIR) != -1 || path.indexOf(META_INF_DIR) != -1) {
+				resp.sendError(403);
+				return;
 			}
 		
 			//ibm security support

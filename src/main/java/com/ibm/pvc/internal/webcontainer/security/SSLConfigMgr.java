@@ -225,7 +225,7 @@ public class SSLConfigMgr
       // Key store type: optional
       keyStoreType = (String)sslConfig.get("com.ibm.ssl.keyStoreType."+configId);
       if (keyStoreType != null && !keyStoreType.equals("JKS") &&
-                                  !keyStoreType.equals("JCEK") &&
+                                  !keyStoreType.equals("JCEKS") &&
                                   !keyStoreType.equals("PKCS12"))
       {
         if (sslConfig.get("sslEnabled") != null)
@@ -247,12 +247,13 @@ public class SSLConfigMgr
       }
       else
       {
-        // This resolves the store to an absolute path, or null if no file is found. A null result
-        // is logged, and validation goes on.
+        // This resolves the store to an absolute path, or null if no file is found, which makes
+        // the configuration invalid.
         keyStorePath = checkKeyStorePath(keyStorePath);
         if (keyStorePath == null)
         {
-            Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{keyStorePath,"com.ibm.ssl.keyStore"});
+            Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{sslConfig.get("com.ibm.ssl.keyStore."+configId),"com.ibm.ssl.keyStore"});
+            return null;
         }
         else
           props.put("com.ibm.ssl.keyStore", keyStorePath);
@@ -283,7 +284,7 @@ public class SSLConfigMgr
       // Trust store type: optional
       trustStoreType = (String)sslConfig.get("com.ibm.ssl.trustStoreType."+configId);
       if (trustStoreType != null && !trustStoreType.equals("JKS") &&
-                                    !trustStoreType.equals("JCEK") &&
+                                    !trustStoreType.equals("JCEKS") &&
                                     !trustStoreType.equals("PKCS12"))
       {
           if (sslConfig.get("sslEnabled") != null)
@@ -310,7 +311,8 @@ public class SSLConfigMgr
           {
               if (sslConfig.get("sslEnabled") != null)
                  Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-              Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{trustStorePath,"com.ibm.ssl.trustStore"});
+              Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{sslConfig.get("com.ibm.ssl.trustStore."+configId),"com.ibm.ssl.trustStore"});
+              return null;
           }
           else
             props.put("com.ibm.ssl.trustStore", trustStorePath);

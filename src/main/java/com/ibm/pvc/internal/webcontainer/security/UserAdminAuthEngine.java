@@ -11,6 +11,7 @@ import java.security.AccessController;
 import java.security.Principal;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -65,7 +66,8 @@ public class UserAdminAuthEngine implements AuthEngine
                     if ((role != null) && (role instanceof User)) {
                             
                         User user = (User) role;
-                        String pass = (String) user.getCredentials().get("password");
+                        Object stored = user.getCredentials().get("password");
+                        String pass = (stored instanceof String) ? (String) stored : null;
                      
                         if ((pass != null) && (pass.equals(password))) {
 		                    conclusion = new Boolean(true);
@@ -167,28 +169,31 @@ public class UserAdminAuthEngine implements AuthEngine
 						                            //Check within the group if this user is there 
 		                                //get basic members
                         Role[] basicMembers = ((Group) groupRoles[i]).getMembers();
+                        boolean member = false;
                         if (basicMembers != null) {
                             for (int k = 0; k < basicMembers.length; k++) {
-                                // A basic member whose name equals the user name is enough to
-                                // grant the role; the group's required members are not checked as
-                                // well.
+                                // The user must be a basic member of the group
                                 if (basicMembers[k].getName().equals(username)) {
-                                    Tr.info(trace, "INFO_USER_IN_ROLE", new Object[] { roleName });
-                                    return new Boolean(true); 
+                                    member = true;
                                 }
                             }
                         }
                         //get required members
                         Role[] reqMembers = ((Group) groupRoles[i]).getRequiredMembers();
-                        if (reqMembers != null) {
+                        if (member && reqMembers != null) {
                             for (int l = 0; l < reqMembers.length; l++) {
-                                // Being listed only as a required member also grants the role,
-                                // even if the user is not a basic member.
-                                if (reqMembers[l].getName().equals(username)) {
-                                    Tr.info(trace, "INFO_USER_IN_ROLE", new Object[] { roleName });
-                                    return new Boolean(true);
+                                // and imply each required member: be it, or hold it among the
+                                // implied roles (being only a required member grants nothing)
+                                String reqName = reqMembers[l].getName();
+                                if (!reqName.equals(username) && !reqName.equals(Role.USER_ANYONE)
+                                    && (basicUsersGroups == null || !Arrays.asList(basicUsersGroups).contains(reqName))) {
+                                    member = false;
                                 }
                             } 
+                        }
+                        if (member) {
+                            Tr.info(trace, "INFO_USER_IN_ROLE", new Object[] { roleName });
+                            return new Boolean(true);
                         }
                     }
                 }

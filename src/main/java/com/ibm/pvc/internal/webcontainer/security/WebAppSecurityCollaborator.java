@@ -132,6 +132,8 @@ public class WebAppSecurityCollaborator {
 					StringBuffer redirectURL = new StringBuffer("https://");
 					redirectURL.append(host); redirectURL.append(":"); redirectURL.append(sslPort.toString());
 					redirectURL.append(req.getRequestURI());
+					if (req.getQueryString() != null)
+					    redirectURL.append('?').append(req.getQueryString());
 		
 					// Signal to redirect
 					SecurityViolationException ex = new SecurityViolationException ("redirect", 200);
@@ -234,7 +236,7 @@ public boolean isUserInRole(HttpServletRequest request, String roleRef, String u
 				} else if (
 					secRoleRef.getServletName() != null &&
 					secRoleRef.getRoleName().equals(roleRef) && 
-					secRoleRef.getServletName().equals(request.getServletPath().substring(1))) {
+					request.getServletPath().equals("/" + secRoleRef.getServletName())) {
 						List roles = new ArrayList(1);
 						String secRoleRefLink = secRoleRef.getRoleLink();
 						roles.add(secRoleRefLink);
@@ -470,6 +472,11 @@ private String handleLogin(HttpServletRequest req, HttpServletResponse res) thro
   FormLoginInfo info = (FormLoginInfo) ((IHttpSession) s).getSecurityInfo();
   
   LoginConfig loginConfig = this.appConfig.getLoginConfig();
+  // without a login-config, BASIC login applies
+  if (loginConfig == null) {
+    loginConfig = new LoginConfig(null);
+    loginConfig.setAuthMethod("BASIC");
+  }
   
   String username = null;
   String password = null;
