@@ -175,7 +175,8 @@ public class HttpProtocolTest {
     public void malformedRequestsAnswer400And505() throws Exception {
         String[] bad = {"GET /hello/" + " HTTP/1.1\r\n\r\n", " /hello/ HTTP/1.1\r\n\r\n",
             "GET * HTTP/1.1\r\nHost: localhost\r\n\r\n", "GET http://localhost:x/ HTTP/1.1\r\n\r\n",
-            "GET /hello/" + H + "no colon\r\n\r\n", "GET /hello/\r\n\r\n"};
+            "GET /hello/" + H + "no colon\r\n\r\n", "GET /hello/\r\n\r\n",
+            "GET /hello/ HTTP/1.1\r\nHost: [::1\r\n\r\n"};
         StringBuilder wrong = new StringBuilder();
         for (String req : bad) {
             try (Conn c = conn()) {

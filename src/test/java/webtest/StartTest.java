@@ -42,10 +42,16 @@ public class StartTest {
     // a list of ports: AccessTest serves on both of [a,b]; no port: ConfigTest starts on a free one
 
     @Test
-    public void anOutOfRangePortIsDropped() throws Exception {
+    public void anOutOfRangePortIsDroppedAndAListWithANonNumberIgnored() throws Exception {
         try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=70000").start()) {
             assertEquals("null", fw.httpPort);
             assertEquals(Set.of(), fw.listeningPorts());
+        }
+        int port = Equinox.freePort();
+        try (Equinox fw = new Equinox("com.ibm.pvc.webcontainer.port=" + port,
+                "com.ibm.pvc.webcontainer.port.secure=[" + Equinox.freePort() + ",x]").start()) {
+            assertTrue(fw.log(), fw.log().contains("The value of the configuration property https.port is not valid"));
+            assertEquals(Set.of(port), fw.listeningPorts());
         }
     }
 }

@@ -381,7 +381,8 @@ public class HttpRequest {
 
     /**
      * Reads the request line and headers. A malformed request throws HttpException, to be
-     * answered with its code; any other IOException returns false.
+     * answered with its code (400 for any other failure while parsing); any other IOException
+     * returns false.
      */
     public boolean readRequest() throws HttpException {
         if (tc.isEntryEnabled())
@@ -396,6 +397,7 @@ public class HttpRequest {
             return false;
         } catch (Throwable th) {
             Tr.error(tc, "ERROR_PROCESSING_REQUEST", th);
+            throw new HttpException(400);
         }
 
         if (tc.isEntryEnabled()) {
@@ -517,7 +519,7 @@ public class HttpRequest {
                 // A line starting with space or tab continues the previous value and is joined
                 // with one space. One that arrives before any header is dropped, because key is
                 // still null when the next header starts.
-                while ((l[len1] == ' ') || (l[len1] == '\t'))
+                while ((len1 < len) && ((l[len1] == ' ') || (l[len1] == '\t')))
                     len1++;
                 if (len1 > 0) {
                     // Continuation line, append to the current header value
@@ -538,7 +540,7 @@ public class HttpRequest {
                         throw new HttpException(400);
                     int len2 = len1;
                     len1++;
-                    while ((l[len1] == ' ') || (l[len1] == '\t'))
+                    while ((len1 < len) && ((l[len1] == ' ') || (l[len1] == '\t')))
                         len1++;
                     // Names are lowercased with Locale.US, matching the lookup keys from toLower.
                     // Whitespace before the colon stays part of the name, and repeated names are

@@ -192,10 +192,12 @@ public class HttpResponse  {
     if (tc.isEntryEnabled()) Tr.entry(tc, "sendError", message);
     
     // Buffered output is discarded first; if any of it already reached the client, the status can
-    // no longer change, so this throws instead.
+    // no longer change, so this throws instead. The headers set so far go with it.
     responseStream.clear();
     if (responseStream.isCommitted())
       throw new IllegalStateException("Response can't be sent");
+    headerKeys.clear();
+    headerValues.clear();
     
     setStatus(code);  
     setReason(message);

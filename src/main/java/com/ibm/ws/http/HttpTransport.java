@@ -298,7 +298,12 @@ public class HttpTransport implements Runnable {
 			// or the server is not ready to handle new connections.
 			if (socket == null || !isReady()) {
 				// A failed accept or a web container bundle that is not ready skips dispatch for
-				// this pass.
+				// this pass; a socket accepted meanwhile is closed.
+				try {
+					if (socket != null)
+						socket.close();
+				} catch (IOException e) {
+				}
 				continue;
 			}
 

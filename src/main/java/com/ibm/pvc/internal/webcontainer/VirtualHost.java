@@ -266,7 +266,6 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 							if (contextRoot.equals(el.getValue()))
 							{
 								found = true;
-								activeBundles.add(el.getValue());
 							}
 						}
 						else if ("contentLocation".equals(el.getName()))
@@ -292,6 +291,7 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 						// contains this webapp.
 						WebApplication service = getWebApplicationService(contextRoot);
 						registerWebApplication(bundle, service, contextRoot, contentLocation);
+						activeBundles.add(contextRoot);
 						return contextRoot;
 					}
 					contentLocation = null;
@@ -307,6 +307,8 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 		StringTokenizer elements = new StringTokenizer(requestURI, "/");
 		if(!elements.hasMoreTokens()&&requestURI.equalsIgnoreCase("/"))
 			return requestURI;
+		if(!elements.hasMoreTokens())
+			return "/";
 		String contextRoot = "/".concat(elements.nextToken());
 		return contextRoot;
 	}
@@ -345,6 +347,10 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 			catch (WebAppNotLoadedException e)
 			{
 				throw e;
+			}
+			finally
+			{
+				context.ungetService(ref);
 			}
 		}
 		else

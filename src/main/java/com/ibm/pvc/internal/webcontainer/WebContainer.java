@@ -304,6 +304,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 					}
 				}
 			} catch (Throwable e) {
+				Tr.error(tc, "ERROR_CANNOT_PERFORM_OPERATION", e);
 			}
 			return null;
 		}

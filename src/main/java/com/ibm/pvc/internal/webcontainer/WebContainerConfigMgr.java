@@ -174,7 +174,8 @@ public class WebContainerConfigMgr implements ManagedService {
 	public Object get(String key) {
 		return config.get(key);
 	}
-	//Parse a string port list of the format [port1,port2,port3] into an array of port values
+	//Parse a string port list of the format [port1,port2,port3] into an array of port values;
+	//null when it holds no port or an entry is not a number
 	public Integer[] getList(String ports) {
 		// Brackets and commas are all treated as delimiters, so "[1,2]", "1,2" and "[1][2]"
 		// tokenize the same way.
@@ -189,7 +190,11 @@ public class WebContainerConfigMgr implements ManagedService {
 		int i = 0;
 		while(tokens.hasMoreTokens()){
 			String port = tokens.nextToken();
-			portArray[i] = new Integer(port);
+			try {
+				portArray[i] = new Integer(port);
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			i++;
 		}
 		return portArray;

@@ -99,16 +99,17 @@ public class WebContainerConfiguration
                   			mimeMapUrl =  bundle.getEntry("META-INF/mimemap.properties");
                   	}
                   	InputStream is = mimeMapUrl.openStream();
-                  	mimeProperties.load(is);
-                  	is.close();
+                  	try {
+                  		mimeProperties.load(is);
+                  	} finally {
+                  		is.close();
+                  	}
         
 
             	} catch ( Throwable t ) {
             		Tr.error(tc,"ERROR_CONFIGURING_WEBCONTAINER",t);
             		mimeEntries = new MimeEntry[0];
-            		// This call returns null, but mimeEntries is set to an empty array, so later
-            		// calls return that empty array instead.
-            		return null;
+            		return mimeEntries;
             	}
             }
                   	

@@ -168,7 +168,7 @@ public class WebContainerUtil {
 	        newStr = tempStr;
 	
 	        // we now look for the next "\" in the updated string
-	        indexBS = newStr.indexOf("\\",indexBS + 2);
+	        indexBS = newStr.indexOf("\\",indexBS + 1);
     	}  
       
       return newStr;
@@ -201,8 +201,11 @@ public class WebContainerUtil {
 				new File(currDir + filename);
 		}
 		FileInputStream is = new FileInputStream(qualF);;
-		p.load(is);
-		is.close();
+		try {
+			p.load(is);
+		} finally {
+			is.close();
+		}
 
 		return p;
 	}

@@ -459,6 +459,8 @@ private boolean checkPortAccessibility (String port, String allowedPorts) {
 		// URI is "/"
 		if(!elements.hasMoreTokens() && requestURI.equalsIgnoreCase("/"))
 			return requestURI;
+		if(!elements.hasMoreTokens())
+			return "/";
 		
 		String contextRoot = "/".concat(elements.nextToken());
 		
