@@ -52,6 +52,7 @@ public class HttpSettingListenerTracker implements ServiceTrackerCustomizer {
          settings.put("http.timeout", activator.config.get("http.timeout"));         
          HttpSettingListener listener = (HttpSettingListener)WebContainerActivator.context.getService(reference);
          listener.settingsModified("com.ibm.pvc.webcontainer", settings);
+         WebContainerActivator.context.ungetService(reference);
          // Returning null tells the ServiceTracker not to track the service, so modifiedService
          // and removedService are never called for it.
          return null;

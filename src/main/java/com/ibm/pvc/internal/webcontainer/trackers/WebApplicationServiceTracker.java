@@ -70,6 +70,7 @@ public class WebApplicationServiceTracker implements ServiceTrackerCustomizer {
         if (contextPath == null) {
             // A missing context path is reported to the application itself rather than thrown.
             webapp.deploymentException(new Exception("The property webapp.context must be defined."));
+            WebContainerActivator.context.ungetService(reference);
             return null;
         }
         try {
@@ -86,6 +87,7 @@ public class WebApplicationServiceTracker implements ServiceTrackerCustomizer {
         } catch(WebAppNotLoadedException e) {
 		    // A load failure is logged and the service is left untracked.
 		    Tr.error(tc, "ERROR_LOADING_WEBAPPLICATION", e);
+            WebContainerActivator.context.ungetService(reference);
             return null;
 		} 
     }

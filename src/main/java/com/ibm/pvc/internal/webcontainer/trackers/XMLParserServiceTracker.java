@@ -137,13 +137,12 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
         if (tc.isEntryEnabled())
             Tr.entry(tc, "removedService");
 
-        SAXParserFactory parserFactory = (SAXParserFactory) context
-                .getService(reference);
+        SAXParserFactory parserFactory = (SAXParserFactory) service;
 
         // Only losing the factory in use matters. Removing a fallback factory leaves the container
         // running.
-        if (parserFactory == currentParserFactory) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (parserFactory == currentParserFactory) {
                 try {
                     currentParserFactory = null;
                     if (sessionManager != null) {
@@ -165,6 +164,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
                 }
             }
         }
+        context.ungetService(reference);
         if (tc.isEntryEnabled())
             Tr.exit(tc, "removedService");
     }
@@ -256,6 +256,9 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
         extensionFactoryTracker.close();
         extensionFactoryTracker = null;
 
+        userAdminTracker.close();
+        userAdminTracker = null;
+
         socketConfigServiceReg.unregister();
         socketConfigServiceReg = null;
 
@@ -269,6 +272,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
                 HttpTransport transport = (HttpTransport) iter.next();
                 transport.shutdown(true);
             }
+            transports.clear();
         }
 
         Bundle bundle = Platform.getBundle("org.eclipse.equinox.http");

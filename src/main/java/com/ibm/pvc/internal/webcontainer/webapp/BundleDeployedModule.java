@@ -210,8 +210,11 @@ public class BundleDeployedModule extends DeployedModule {
 		// when absent.
 		if (webxml == null) throw new Exception("Could not find web.xml");
 		InputStream is = webxml.openStream();
-		parser.parseWebXml(is);
-		is.close();
+		try {
+			parser.parseWebXml(is);
+		} finally {
+			is.close();
+		}
 		webAppConfig = parser.getWebAppConfig();
 		versionId = parser.getVersionID();
 
@@ -235,8 +238,11 @@ public class BundleDeployedModule extends DeployedModule {
 
 			WebExtXmlParser eparser = new WebExtXmlParser(parserFactory);
 			InputStream eis = webExtXml.openStream();
-			eparser.parseWebExtXml(eis);
-			eis.close();
+			try {
+				eparser.parseWebExtXml(eis);
+			} finally {
+				eis.close();
+			}
 
 			boolean isAutoResponseEncoding = eparser.isAutoResponseEncoding();
 			// Only false is applied. A true value leaves the setting from web.xml or the default
@@ -269,8 +275,11 @@ public class BundleDeployedModule extends DeployedModule {
 		if (portletxml != null) {
 			PortletXmlParser parser = new PortletXmlParser(parserFactory, this.webAppConfig);
 			InputStream is = portletxml.openStream();
-			parser.parsePortletXml(is);
-			is.close();
+			try {
+				parser.parsePortletXml(is);
+			} finally {
+				is.close();
+			}
 			// The portlet parser returns the configuration to use from here on, so the field is
 			// replaced.
 			this.webAppConfig = parser.getWebAppConfig();
@@ -371,8 +380,11 @@ public class BundleDeployedModule extends DeployedModule {
 		
 		try {
 			InputStream is = tld.openStream();
-			parser.parseTLD(is);
-			is.close();
+			try {
+				parser.parseTLD(is);
+			} finally {
+				is.close();
+			}
 		}
 		catch (SAXParseException e) {
 			Tr.debug(tc, "Unable to parse tag library in file " + tld.getPath(), e);

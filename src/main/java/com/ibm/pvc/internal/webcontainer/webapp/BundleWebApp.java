@@ -73,7 +73,8 @@ public class BundleWebApp extends WebApp {
 
     protected WebAppSecurityCollaborator securityCollaborator;
 
-    private com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext dispatchContext;
+    /** The dispatch context of the request this thread handles. */
+    private ThreadLocal dispatchContext = new ThreadLocal();
 
     public BundleWebApp(WebContainerActivator activator, WebAppConfiguration config,
                         Dictionary servletContextAttributes, Container parent, Bundle bundle, 
@@ -97,13 +98,14 @@ public class BundleWebApp extends WebApp {
     }
 
     public com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext createDispatchContext() {
-        // Each call builds a new context chained to the one last stored by handleRequest or
-        // setDispatchContext, which is null before either has run.
-        return new WebAppDispatcherContext(activator, this, dispatchContext);
+        // Each call builds a new context chained to the one this thread last stored by
+        // handleRequest or setDispatchContext, which is null before either has run.
+        return new WebAppDispatcherContext(activator, this,
+                (com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext) dispatchContext.get());
     }
 
     public void setDispatchContext(com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext dispatchContext) {
-        this.dispatchContext = dispatchContext;
+        this.dispatchContext.set(dispatchContext);
     }
 
     /**
@@ -435,9 +437,9 @@ public class BundleWebApp extends WebApp {
 
     public void handleRequest(ServletRequest request, ServletResponse response) throws Exception {
         Request req = (Request) ServletUtil.unwrapRequest(request);
-        // Store this request's dispatch context before delegating, so createDispatchContext can
-        // chain from it. Each request overwrites it.
-        dispatchContext = req.getWebAppDispatcherContext();
+        // Store this request's dispatch context for its thread before delegating, so
+        // createDispatchContext can chain from it.
+        dispatchContext.set(req.getWebAppDispatcherContext());
         super.handleRequest(request, response);
     }
 

@@ -54,8 +54,12 @@ public class BundleWebAppClassLoader extends ClassLoader {
 
                             ByteArrayOutputStream baous = new ByteArrayOutputStream();
                             byte[] buf = new byte[512];
-                            for (int read = 0; (read = in.read(buf)) != -1;) {
-                                baous.write(buf, 0, read);
+                            try {
+                                for (int read = 0; (read = in.read(buf)) != -1;) {
+                                    baous.write(buf, 0, read);
+                                }
+                            } finally {
+                                in.close();
                             }
                             buf = null;
                             byte[] data = baous.toByteArray();
@@ -129,7 +133,7 @@ public class BundleWebAppClassLoader extends ClassLoader {
                 }
             }
 
-        } else if (bundle != null && bundle.getResources(name).hasMoreElements()) {
+        } else if (bundle != null && bundle.getResources(name) != null && bundle.getResources(name).hasMoreElements()) {
             return bundle.getResources(name);
         } else {
             return super.findResources(name);
