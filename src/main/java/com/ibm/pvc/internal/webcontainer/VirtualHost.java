@@ -305,8 +305,7 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 	{
 		if(requestURI==null)return null;
 		StringTokenizer elements = new StringTokenizer(requestURI, "/");
-		if(!elements.hasMoreTokens()&&requestURI.equalsIgnoreCase("/"))
-			return requestURI;
+		// "/" and a path of slashes only
 		if(!elements.hasMoreTokens())
 			return "/";
 		String contextRoot = "/".concat(elements.nextToken());

@@ -456,9 +456,7 @@ private boolean checkPortAccessibility (String port, String allowedPorts) {
 		
 		StringTokenizer elements = new StringTokenizer(requestURI, "/");
 		
-		// URI is "/"
-		if(!elements.hasMoreTokens() && requestURI.equalsIgnoreCase("/"))
-			return requestURI;
+		// URI is "/" or slashes only
 		if(!elements.hasMoreTokens())
 			return "/";
 		

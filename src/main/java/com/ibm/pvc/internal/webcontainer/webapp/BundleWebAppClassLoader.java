@@ -133,9 +133,11 @@ public class BundleWebAppClassLoader extends ClassLoader {
                 }
             }
 
-        } else if (bundle != null && bundle.getResources(name) != null && bundle.getResources(name).hasMoreElements()) {
-            return bundle.getResources(name);
         } else {
+            // the bundle answers null when it holds no such resource
+            Enumeration resources = (bundle == null) ? null : bundle.getResources(name);
+            if (resources != null && resources.hasMoreElements())
+                return resources;
             return super.findResources(name);
         }
     }
