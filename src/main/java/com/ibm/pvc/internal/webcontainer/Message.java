@@ -8,7 +8,7 @@ public class Message {
 	private static ResourceBundle messages;
 	
 	static{
-		messages = ResourceBundle.getBundle("com.ibm.pvc.webcontainer.resources.messages");
+		messages = ResourceBundle.getBundle(WebContainerConstants.MSG_FILE);
 	}
 	
 	/**

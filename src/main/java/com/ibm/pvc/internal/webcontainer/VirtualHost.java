@@ -242,7 +242,7 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 		String contentLocation = null;
 		
 		IExtensionRegistry registry = Platform.getExtensionRegistry ();
-		IExtensionPoint point = registry.getExtensionPoint("com.ibm.pvc.webcontainer.application");
+		IExtensionPoint point = registry.getExtensionPoint(WebContainerConstants.WEBCONTAINER_EXTENSION_ID);
 		if (point != null)
 		{
 			
@@ -261,14 +261,14 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 						// Within one extension the contextRoot and contentLocation elements may
 						// come in any order. contentLocation is cleared per extension so it never
 						// carries into the next one.
-						if ("contextRoot".equals(el.getName()))
+						if (WebContainerConstants.PARAM_CONTEXT_ROOT.equals(el.getName()))
 						{
 							if (contextRoot.equals(el.getValue()))
 							{
 								found = true;
 							}
 						}
-						else if ("contentLocation".equals(el.getName()))
+						else if (WebContainerConstants.PARAM_CONTENT_LOCATION.equals(el.getName()))
 						{
 							contentLocation = el.getValue();
 						}

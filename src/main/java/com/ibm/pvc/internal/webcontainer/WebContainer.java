@@ -125,7 +125,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 
 					aliasPort = alias.getPort();
 					if(aliasPort==null)
-						aliasPort=activator.config.get("http.port").toString();
+						aliasPort=activator.config.get(WebContainerConfigMgr.KEY_HTTPPORT).toString();
 						
 					vHostKey.setLength(0);
 					vHostKey.append(aliasName);
@@ -196,7 +196,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 	 * it.
 	 */
 	public static boolean isSSOEnabled() {
-		String ssoEnabled = System.getProperty("com.ibm.pvc.webcontainer.ssoEnabled");
+		String ssoEnabled = System.getProperty(WebContainerConstants.SSO_ENABLED);
 		if (ssoEnabled ==null) {
 			return false;
 		} else if (ssoEnabled.equalsIgnoreCase("true")) {
@@ -215,7 +215,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 			return contextMapper;
 		}
 		else {
-			path = System.getProperty("com.ibm.pvc.webcontainer.vhost.configfile");
+			path = System.getProperty(WebContainerConstants.VHOST_CONFIG_FILE_PROPERTY);
 			if (path != null) {
 				try{
 					contextMapper = WebContainerUtil.loadConfigFile(path );
@@ -239,7 +239,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 			return authEngine;
 		else{
 			IExtensionRegistry registry = Platform.getExtensionRegistry ();
-			IExtensionPoint point = registry.getExtensionPoint("com.ibm.pvc.webcontainer.authengine");
+			IExtensionPoint point = registry.getExtensionPoint(WebContainerConstants.AUTHENGINE_EXTENSION_ID);
 			try{
 			IExtension[] extensions = point.getExtensions();
 			IConfigurationElement[] elements;
@@ -254,8 +254,8 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 					 elements  = extension.getConfigurationElements();
 					 for (int j =0;j<elements.length && authEngine == null;j++) {
 					 	element = elements[j];
-					 	if(element.getName().equalsIgnoreCase("authEngine")){
-					 		authEngine = (AuthEngine)element.createExecutableExtension("class");
+					 	if(element.getName().equalsIgnoreCase(WebContainerConstants.AUTHENGINE_ELEMENT)){
+					 		authEngine = (AuthEngine)element.createExecutableExtension(WebContainerConstants.AUTHENGINE_ATTRIBUTE);
 					 	}
 					 }		
 				}
@@ -283,7 +283,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 				IExtensionRegistry registry = Platform.getExtensionRegistry ();
 				if (registry == null) 
 					return null;
-				IExtensionPoint point = registry.getExtensionPoint("com.ibm.pvc.webcontainer.jspcompiler");
+				IExtensionPoint point = registry.getExtensionPoint(WebContainerConstants.JSPCOMPILER_EXTENSION_ID);
 				if (point == null) 
 					return null;
 				IExtension[] extensions = point.getExtensions();
@@ -294,9 +294,9 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 						IConfigurationElement[] els = extensions[i].getConfigurationElements();
 						for (int j = 0; j < els.length; ++j) {
 							el = els[j];
-							if ("jspCompiler".equals(el.getName())) {
+							if (WebContainerConstants.JSPCOMPILER_ELEMENT.equals(el.getName())) {
 
-								compiler = (IJspCompiler) el.createExecutableExtension("class");
+								compiler = (IJspCompiler) el.createExecutableExtension(WebContainerConstants.JSPCOMPILER_ATTRIBUTE);
 								
 								return compiler;
 							}

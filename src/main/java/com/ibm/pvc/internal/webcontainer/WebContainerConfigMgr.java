@@ -21,8 +21,8 @@ public class WebContainerConfigMgr implements ManagedService {
 	protected static TraceComponent tc =
 		Tr.register(
 			WebContainerConfigMgr.class,
-			"Web Container",
-			"com.ibm.pvc.webcontainer.resources.messages");
+			WebContainerConstants.TRACE_GROUP,
+			WebContainerConstants.MSG_FILE);
 	private WebContainerActivator activator;
 	private Hashtable config;
 	// The data of the last update, arrays as lists: the same data handed in again is no change.

@@ -29,8 +29,8 @@ public class WebContainerConfiguration
     protected static TraceComponent tc =
         Tr.register(
              WebContainerConfiguration.class,
-            "Web Container",
-            "com.ibm.pvc.webcontainer.resources.messages");
+            WebContainerConstants.TRACE_GROUP,
+            WebContainerConstants.MSG_FILE);
 
 	private WebContainerActivator activator;
     private MimeEntry[] mimeEntries;
@@ -73,7 +73,7 @@ public class WebContainerConfiguration
             
             // First check if the com.ibm.pvc.webcontainer.mimemap.configfile system
             // property is set, if so use that as our config file
-            String path = System.getProperty("com.ibm.pvc.webcontainer.mimemap.configfile");
+            String path = System.getProperty(WebContainerConstants.MIMEMAP_CONFIG_FILE_PROPERTY);
             if ( path != null ) {
             	try {
             		// If loading throws, mimeProperties stays the empty instance, so the bundle
@@ -94,9 +94,9 @@ public class WebContainerConfiguration
 	            	// getResource searches the bundle class path. getEntry then looks in the
 	            	// bundle's own contents. If both return null, openStream throws and the catch
 	            	// below handles it.
-	            	URL mimeMapUrl =  bundle.getResource("META-INF/mimemap.properties");
+	            	URL mimeMapUrl =  bundle.getResource(WebContainerConstants.MIMEMAP_CONFIG_FILE);
                   		if (mimeMapUrl == null) {
-                  			mimeMapUrl =  bundle.getEntry("META-INF/mimemap.properties");
+                  			mimeMapUrl =  bundle.getEntry(WebContainerConstants.MIMEMAP_CONFIG_FILE);
                   	}
                   	InputStream is = mimeMapUrl.openStream();
                   	try {

@@ -1,5 +1,7 @@
 package com.ibm.pvc.internal.webcontainer.parser;
 
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -60,19 +62,19 @@ public class WebExtXmlParser extends DefaultHandler{
 		// The prefix is matched literally because the parser is not namespace-aware.
 		if (elementName.equals("webappext:WebAppExtension")) {
 			if (attrs.getLength() > 0) {
-				int idx = attrs.getIndex("autoResponseEncoding");
+				int idx = attrs.getIndex(WebContainerConstants.AUTO_RESPONSE_ENCODING);
 				// Only an explicit "false", in any case, disables a feature; a missing or other
 				// value keeps the default of true, and a flag never returns to true.
 				if (idx != -1 && "false".equalsIgnoreCase(attrs.getValue(idx))) {
 					this.isAutoResponseEncoding = false;
 				}
 
-				idx = attrs.getIndex("autoRequestEncoding");
+				idx = attrs.getIndex(WebContainerConstants.AUTO_REQUEST_ENCODING);
 				if (idx != -1 && "false".equalsIgnoreCase(attrs.getValue(idx))) {
 					this.isAutoRequestEncoding = false;
 				}
 
-				idx = attrs.getIndex("fileServingEnabled");
+				idx = attrs.getIndex(WebContainerConstants.FILE_SERVING_ENABLED);
 				if (idx != -1 && "false".equalsIgnoreCase(attrs.getValue(idx))) {
 					this.isFileServingEnabled = false;
 				}

@@ -1,5 +1,6 @@
 package com.ibm.pvc.internal.webcontainer.parser;
 
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.webapp.TagLibConfiguration;
 import com.ibm.pvc.internal.webcontainer.webapp.WebAppConfiguration;
 import com.ibm.pvc.webcontainer.security.util.AuthConstraint;
@@ -603,7 +604,7 @@ public class WebXmlParser extends DefaultHandler {
 			// This requires param-name inside every context-param. Without it currParamName is
 			// null here. Security is switched off only for this exact name with the value "false"
 			// in any letter case.
-			if (currParamName.equals("transportSecurityEnabled") &&
+			if (currParamName.equals(WebContainerConstants.TRANSPORT_SECURITY_ENABLED) &&
 				"false".equalsIgnoreCase(currParamValue))
 				webxml.setSecurityEnabled(false);
 			currParamName = null;

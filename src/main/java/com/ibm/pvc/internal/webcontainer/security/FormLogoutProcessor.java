@@ -3,6 +3,7 @@ package com.ibm.pvc.internal.webcontainer.security;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.pvc.internal.webcontainer.WebContainer;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.webcontainer.security.UserAuthContext;
 import com.ibm.ws.webcontainer.webapp.WebApp;
 import com.ibm.wsspi.webcontainer.extension.ExtensionProcessor;
@@ -79,15 +80,15 @@ public class FormLogoutProcessor implements ExtensionProcessor
         for (int i=0; i<cookies.length; i++)
         {
           // The cookie name is matched case-insensitively.
-          if(cookies[i].getName().equalsIgnoreCase("LtpaToken"))
+          if(cookies[i].getName().equalsIgnoreCase(WebContainerConstants.LTPA_TOKEN))
           {
             // Cookies read from a request carry no domain or path. Both must be set to the values
             // the cookie was issued with, or the browser keeps the original cookie.
-            String ssoDomain = System.getProperty("com.ibm.pvc.webcontainer.sso.cookieDomain");
+            String ssoDomain = System.getProperty(WebContainerConstants.COOKIE_DOMAIN);
             if (ssoDomain != null)
               cookies[i].setDomain(ssoDomain);
             
-            String ssoPath = System.getProperty("com.ibm.pvc.webcontainer.sso.cookiePath");
+            String ssoPath = System.getProperty(WebContainerConstants.COOKIE_PATH);
             if (ssoPath != null)
               cookies[i].setPath(ssoPath);
             else

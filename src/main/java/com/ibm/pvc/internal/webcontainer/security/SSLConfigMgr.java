@@ -2,6 +2,7 @@ package com.ibm.pvc.internal.webcontainer.security;
 
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.WebContainerUtil;
 
 import java.io.File;
@@ -15,8 +16,8 @@ import java.util.Properties;
 public class SSLConfigMgr 
 {
     protected static TraceComponent tc = 
-        Tr.register(SSLConfigMgr.class, "Web Container",
-        "com.ibm.pvc.webcontainer.resources.messages");		
+        Tr.register(SSLConfigMgr.class, WebContainerConstants.TRACE_GROUP,
+        WebContainerConstants.MSG_FILE);		
    
     /**
      * The configuration is held statically and shared by all callers. It is loaded once and reused
@@ -58,11 +59,11 @@ public class SSLConfigMgr
         // Loading runs only while nothing is cached; later calls return the same Properties
         // object.
         String regArea = WebContainerUtil.getConfigurationArea();
-        configFile = new File(regArea+File.separator+"webcontainer.properties");
+        configFile = new File(regArea+File.separator+WebContainerConstants.SSL_CONFIG_FILE);
         // Try the system property.
         if (!configFile.exists())
         {
-          String localConfigFile = System.getProperty("com.ibm.pvc.webcontainer.ssl.configfile");
+          String localConfigFile = System.getProperty(WebContainerConstants.SSL_CONFIG_FILE_PROPERTY);
           if (localConfigFile != null)
           {
             // Custom SSL config file on the filesystem.
@@ -72,10 +73,10 @@ public class SSLConfigMgr
             sslConfig = WebContainerUtil.loadConfigFile(localConfigFile);
             // If sslEnabled is specified, mark it so the file is not regenerated;
             // otherwise initialization is complete.
-            if (sslConfig.get("sslEnabled") != null)
+            if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
             {
               // The "true_noregen" marker makes close() return without rewriting any file.
-              sslConfig.put("sslEnabled", "true_noregen");
+              sslConfig.put(WebContainerConstants.SSL_ENABLED, "true_noregen");
             }
             else
               return sslConfig;
@@ -101,8 +102,8 @@ public class SSLConfigMgr
           String k = (String)keys.nextElement();
           // Matching uses indexOf, so suffixed keys such as "com.ibm.ssl.keyStorePassword.1" are
           // decrypted too.
-          if((k.indexOf("com.ibm.ssl.keyStorePassword") != -1) ||
-             (k.indexOf("com.ibm.ssl.trustStorePassword") != -1))
+          if((k.indexOf(WebContainerConstants.KEY_STORE_PASSWORD) != -1) ||
+             (k.indexOf(WebContainerConstants.TRUST_STORE_PASSWORD) != -1))
           {
             String val = (String)sslConfig.get(k);
             String decryptedVal = WebContainerUtil.decrypt(val);
@@ -130,13 +131,13 @@ public class SSLConfigMgr
         return;
     
       // See if we have already came here
-      String sslEnabled = (String)sslConfig.get("sslEnabled");
+      String sslEnabled = (String)sslConfig.get(WebContainerConstants.SSL_ENABLED);
       // First time this is called, we assume SSL is fully enabled and all rest is okay.
       if (sslEnabled == null && configFile != null)
       {
         // On the first close, sslEnabled is set to "true" and the loaded file is deleted, so the
         // write below always finds the file absent.
-        sslConfig.put("sslEnabled", "true");
+        sslConfig.put(WebContainerConstants.SSL_ENABLED, "true");
         // Delete the loaded file, it is rebuilt from the running configuration.
         configFile.delete();
       }
@@ -148,7 +149,7 @@ public class SSLConfigMgr
       // Only write the configuration when the file doesn't exist yet.
       String regArea = WebContainerUtil.getConfigurationArea();
       // The file is always written to the configuration area, whichever file it was loaded from.
-      configFile = new File(regArea+File.separator+"webcontainer.properties");
+      configFile = new File(regArea+File.separator+WebContainerConstants.SSL_CONFIG_FILE);
       // An existing file is never overwritten.
       if (!configFile.exists())
       {
@@ -159,8 +160,8 @@ public class SSLConfigMgr
           while(keys.hasMoreElements())
           {
             String k = (String)keys.nextElement();
-            if((k.indexOf("com.ibm.ssl.keyStorePassword") != -1) ||
-               (k.indexOf("com.ibm.ssl.trustStorePassword") != -1))
+            if((k.indexOf(WebContainerConstants.KEY_STORE_PASSWORD) != -1) ||
+               (k.indexOf(WebContainerConstants.TRUST_STORE_PASSWORD) != -1))
             {
               // Passwords are encrypted in place for the file; the plain copy is cached again
               // after writing, so a later start in this process still gets usable values.
@@ -170,7 +171,7 @@ public class SSLConfigMgr
             }
           } // while keys has more elements
           FileOutputStream fos = new FileOutputStream(configFile);
-          sslConfig.store(fos, "Web Container SSL configuration properties");
+          sslConfig.store(fos, WebContainerConstants.SSL_CONFIG_FILE_HEADER);
           fos.close();
           sslConfig = plain;
         } catch(Exception ex) {
@@ -214,13 +215,13 @@ public class SSLConfigMgr
       {
         // When sslEnabled is present, the file was generated or marked by this class, so an
         // invalid value is also reported as tampering.
-        if (sslConfig.get("sslEnabled") != null)
+        if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
           Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-        Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{protocol,"com.ibm.ssl.protocol"});
+        Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{protocol,WebContainerConstants.PROTOCOL});
         return null;
       }
       else if (protocol != null)
-        props.put("com.ibm.ssl.protocol", protocol);
+        props.put(WebContainerConstants.PROTOCOL, protocol);
 
       // Key store type: optional
       keyStoreType = (String)sslConfig.get("com.ibm.ssl.keyStoreType."+configId);
@@ -228,21 +229,21 @@ public class SSLConfigMgr
                                   !keyStoreType.equals("JCEKS") &&
                                   !keyStoreType.equals("PKCS12"))
       {
-        if (sslConfig.get("sslEnabled") != null)
+        if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
            Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-        Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{keyStoreType,"com.ibm.ssl.keyStoreType"});
+        Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{keyStoreType,WebContainerConstants.KEY_STORE_TYPE});
         return null;
       }
       else if (keyStoreType != null)
-        props.put("com.ibm.ssl.keyStoreType", keyStoreType);
+        props.put(WebContainerConstants.KEY_STORE_TYPE, keyStoreType);
 
       // Key store location: this is absolutely required in order to have a valid SSL keystore
       keyStorePath = (String)sslConfig.get("com.ibm.ssl.keyStore."+configId);
       if (keyStorePath == null)
       {
-        if (sslConfig.get("sslEnabled") != null)
+        if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
            Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-        Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{keyStorePath,"com.ibm.ssl.keyStore"});
+        Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{keyStorePath,WebContainerConstants.KEY_STORE});
         return null;
       }
       else
@@ -252,32 +253,32 @@ public class SSLConfigMgr
         keyStorePath = checkKeyStorePath(keyStorePath);
         if (keyStorePath == null)
         {
-            Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{sslConfig.get("com.ibm.ssl.keyStore."+configId),"com.ibm.ssl.keyStore"});
+            Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{sslConfig.get("com.ibm.ssl.keyStore."+configId),WebContainerConstants.KEY_STORE});
             return null;
         }
         else
-          props.put("com.ibm.ssl.keyStore", keyStorePath);
+          props.put(WebContainerConstants.KEY_STORE, keyStorePath);
       }
       
       // Key store password: this is absolutely required in order to have a valid SSL keystore
       keyStorePwd = (String)sslConfig.get("com.ibm.ssl.keyStorePassword."+configId);
       if (keyStorePwd == null)
       {
-          if (sslConfig.get("sslEnabled") != null)
+          if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
              Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{keyStorePwd,"com.ibm.ssl.keyStorePassword"});
+          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{keyStorePwd,WebContainerConstants.KEY_STORE_PASSWORD});
           return null;
       }
       else  
            try {
              // The resolved path from props is used, not the raw configured value.
-             keyStorePath = (String)props.get("com.ibm.ssl.keyStore");
+             keyStorePath = (String)props.get(WebContainerConstants.KEY_STORE);
              // Loading the store with the password throws on a wrong password or an unreadable
              // store. The exception is rethrown after the tamper check.
              checkKeyStorePassword(keyStoreType, keyStorePath, keyStorePwd);
-             props.put("com.ibm.ssl.keyStorePassword", keyStorePwd);
+             props.put(WebContainerConstants.KEY_STORE_PASSWORD, keyStorePwd);
            } catch(Exception ex) {
-              if (sslConfig.get("sslEnabled") != null)
+              if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
                  Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
              throw ex;
            }
@@ -287,21 +288,21 @@ public class SSLConfigMgr
                                     !trustStoreType.equals("JCEKS") &&
                                     !trustStoreType.equals("PKCS12"))
       {
-          if (sslConfig.get("sslEnabled") != null)
+          if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
              Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{trustStoreType,"com.ibm.ssl.trustStoreType"});
+          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{trustStoreType,WebContainerConstants.TRUST_STORE_TYPE});
           return null;
       }
       else if (trustStoreType != null)
-        props.put("com.ibm.ssl.trustStoreType", trustStoreType);
+        props.put(WebContainerConstants.TRUST_STORE_TYPE, trustStoreType);
       
       // Trust store location: this is absolutely required in order to have a valid SSL truststore
       trustStorePath = (String)sslConfig.get("com.ibm.ssl.trustStore."+configId);
       if (trustStorePath == null)
       {
-          if (sslConfig.get("sslEnabled") != null)
+          if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
              Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{trustStorePath,"com.ibm.ssl.trustStore"});
+          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{trustStorePath,WebContainerConstants.TRUST_STORE});
           return null;
       }
       else
@@ -309,32 +310,32 @@ public class SSLConfigMgr
           trustStorePath = checkKeyStorePath(trustStorePath);
           if (trustStorePath == null)
           {
-              if (sslConfig.get("sslEnabled") != null)
+              if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
                  Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-              Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{sslConfig.get("com.ibm.ssl.trustStore."+configId),"com.ibm.ssl.trustStore"});
+              Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{sslConfig.get("com.ibm.ssl.trustStore."+configId),WebContainerConstants.TRUST_STORE});
               return null;
           }
           else
-            props.put("com.ibm.ssl.trustStore", trustStorePath);
+            props.put(WebContainerConstants.TRUST_STORE, trustStorePath);
       }          
      
       // Trust store password: this is absolutely required in order to have a valid SSL truststore
       trustStorePwd = (String)sslConfig.get("com.ibm.ssl.trustStorePassword."+configId);
       if (trustStorePwd == null)
       {
-          if (sslConfig.get("sslEnabled") != null)
+          if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
              Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{trustStorePwd,"com.ibm.ssl.trustStorePassword"});
+          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{trustStorePwd,WebContainerConstants.TRUST_STORE_PASSWORD});
           return null;
       }
       else  
           try {
-            trustStorePath = (String)props.get("com.ibm.ssl.trustStore");
+            trustStorePath = (String)props.get(WebContainerConstants.TRUST_STORE);
             // The resolved trust store path from props is used here, not the raw configured value.
             checkKeyStorePassword(trustStoreType, trustStorePath, trustStorePwd);
-            props.put("com.ibm.ssl.trustStorePassword", trustStorePwd);
+            props.put(WebContainerConstants.TRUST_STORE_PASSWORD, trustStorePwd);
           } catch(Exception ex) {
-            if (sslConfig.get("sslEnabled") != null)
+            if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
                Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
             throw ex;
         }
@@ -345,13 +346,13 @@ public class SSLConfigMgr
       if (authClient != null && (authClient.equalsIgnoreCase("true") || authClient.equalsIgnoreCase("false")))
       {
         if (authClient != null)
-          props.put("com.ibm.ssl.clientAuthentication", authClient);
+          props.put(WebContainerConstants.CLIENT_AUTHENTICATION, authClient);
       }
       else
       {
-          if (sslConfig.get("sslEnabled") != null)
+          if (sslConfig.get(WebContainerConstants.SSL_ENABLED) != null)
              Tr.error(tc, "ERROR_TAMPERED_SSL_CONFIG");
-          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{authClient,"com.ibm.ssl.clientAuthentication"});
+          Tr.error(tc, "ERROR_INVALID_SSL_PROPERTY", new Object[]{authClient,WebContainerConstants.CLIENT_AUTHENTICATION});
           return null;
       }
       if (tc.isEntryEnabled())

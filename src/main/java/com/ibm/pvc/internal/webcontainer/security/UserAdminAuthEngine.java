@@ -2,6 +2,7 @@ package com.ibm.pvc.internal.webcontainer.security;
 
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.trackers.UserAdminServiceTracker;
 import com.ibm.pvc.webcontainer.security.AuthEngine;
 import com.ibm.pvc.webcontainer.security.UserAdminPrincipal;
@@ -28,8 +29,8 @@ import org.osgi.service.useradmin.UserAdmin;
 public class UserAdminAuthEngine implements AuthEngine
 {
     private static TraceComponent trace = Tr.register(UserAdminAuthEngine.class,
-                                                             "Web Container",
-                                                             "com.ibm.pvc.webcontainer.resources.messages");
+                                                             WebContainerConstants.TRACE_GROUP,
+                                                             WebContainerConstants.MSG_FILE);
 
     public UserAdminAuthEngine()
     {}

@@ -4,6 +4,8 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.pvc.internal.webcontainer.WebContainer;
 import com.ibm.pvc.internal.webcontainer.WebContainerActivator;
+import com.ibm.pvc.internal.webcontainer.WebContainerConfigMgr;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.WebContainerUtil;
 import com.ibm.pvc.internal.webcontainer.webapp.WebAppConfiguration;
 import com.ibm.pvc.webcontainer.security.AuthEngine;
@@ -44,7 +46,7 @@ import javax.servlet.http.HttpUtils;
 public class WebAppSecurityCollaborator {
 
 	protected static TraceComponent tc = 
-		Tr.register(com.ibm.pvc.internal.webcontainer.trackers.WebApplicationServiceTracker.class, "Web Container", "com.ibm.pvc.webcontainer.resources.messages");
+		Tr.register(com.ibm.pvc.internal.webcontainer.trackers.WebApplicationServiceTracker.class, WebContainerConstants.TRACE_GROUP, WebContainerConstants.MSG_FILE);
 	
 	private WebAppConfiguration appConfig;
 	private WebContainerActivator activator;
@@ -81,7 +83,7 @@ public class WebAppSecurityCollaborator {
     		if (req != null) {
     			
     			//	HOST NAME AND CONTEXT PATH ACCESSIBILTY
-    			String httpAddress = (String) activator.config.get("http.address");
+    			String httpAddress = (String) activator.config.get(WebContainerConfigMgr.KEY_HTTPADDRESS);
 			String host = req.getServerName();
 			String contextRoot = req.getContextPath();
 			if (contextRoot.equalsIgnoreCase(""))
@@ -282,10 +284,10 @@ private Integer getSecurePort(String contextRoot){
 	// int or array for the SSL port.
 		
 	try {
-	    intval = (Integer) activator.config.get("https.port");
+	    intval = (Integer) activator.config.get(WebContainerConfigMgr.KEY_HTTPSPORT);
 	} catch (ClassCastException e) {
 	    intval = null;
-	    portArray = (Integer []) activator.config.get("https.port");
+	    portArray = (Integer []) activator.config.get(WebContainerConfigMgr.KEY_HTTPSPORT);
 	}
 
 	//  Also get the SSL ports configured in the channel framework; the
@@ -486,7 +488,7 @@ private String handleLogin(HttpServletRequest req, HttpServletResponse res) thro
   if (WebContainer.isSSOEnabled()){
 	  Cookie[] cookies = req.getCookies();
 	  for (int i=0; cookies != null && i<cookies.length; i++){
-	    if (cookies[i].getName().equalsIgnoreCase("LtpaToken")){
+	    if (cookies[i].getName().equalsIgnoreCase(WebContainerConstants.LTPA_TOKEN)){
 	      ltpaToken = cookies[i].getValue();
 	    }
 	  }
@@ -504,13 +506,13 @@ private String handleLogin(HttpServletRequest req, HttpServletResponse res) thro
   } else if (token != null){
     //get session token
     //need to make sure if its a valid token
-    int index = token.indexOf("[#AV96XX?]");
+    int index = token.indexOf(WebContainerConstants.SESSION_TOKEN_DELIMITER);
     //
     username = token.substring(0, index);
     SecurityContext.setUser(username);
 	
     // check to see if there is an LTPA token in the session registry
-    int ltpaIndex = token.indexOf("[#AV96XX?]", index + 10);
+    int ltpaIndex = token.indexOf(WebContainerConstants.SESSION_TOKEN_DELIMITER, index + 10);
     if (ltpaIndex == -1)
       password = token.substring(index + 10);
     else
@@ -680,7 +682,7 @@ private void authorizeLogin(HttpServletRequest request, String username, LoginCo
 		//get session token
 		String sessionId = req.getSession().getId();
 		//set session token
-		String token = username.concat("[#AV96XX?]").concat(password);
+		String token = username.concat(WebContainerConstants.SESSION_TOKEN_DELIMITER).concat(password);
 		if (WebContainer.isSSOEnabled()){
 			// If we didn't get an ltpaToken (hence, we didn't validate),
 			// then get one if the authentication succeeded and add it to the session token
@@ -697,7 +699,7 @@ private void authorizeLogin(HttpServletRequest request, String username, LoginCo
 		// If the token is not null, i.e. true validation or true authentication, then insert
 		// it into the session token.
 		if (ltpaToken != null){
-			token = token.concat("[#AV96XX?]").concat(ltpaToken);
+			token = token.concat(WebContainerConstants.SESSION_TOKEN_DELIMITER).concat(ltpaToken);
 		}
 		SessionUserRegistry.instance().setSessionToken(sessionId,token);
 		
@@ -744,9 +746,9 @@ private void authorizeLogin(HttpServletRequest request, String username, LoginCo
     	    password = hdrValue.substring(idx+1);
      	// do we have token from session registry, which can be re-constructed to get username & password...
        	} else if (token != null){
-   	   	    int index = token.indexOf("[#AV96XX?]");
+   	   	    int index = token.indexOf(WebContainerConstants.SESSION_TOKEN_DELIMITER);
        	    username = token.substring(0, index);
-    	    int  ltpaIndex = token.indexOf("[#AV96XX?]", index+10);
+    	    int  ltpaIndex = token.indexOf(WebContainerConstants.SESSION_TOKEN_DELIMITER, index+10);
     	    username = token.substring(0, index);
     	    SecurityContext.setUser(username);
     	    // if there is no LtpaToken the passwordEnd is -1.. so it gets up to the end
@@ -816,9 +818,9 @@ private void authorizeLogin(HttpServletRequest request, String username, LoginCo
     		//get session token
     		sessionId = req.getSession().getId();
     		//set session token
-    		token = username.concat("[#AV96XX?]").concat(password);
+    		token = username.concat(WebContainerConstants.SESSION_TOKEN_DELIMITER).concat(password);
     		if (ltpaToken != null){
-    			token = token.concat("[#AV96XX?]").concat(ltpaToken);
+    			token = token.concat(WebContainerConstants.SESSION_TOKEN_DELIMITER).concat(ltpaToken);
     		}
     		SessionUserRegistry.instance().setSessionToken(sessionId,token);
     		return username;
@@ -851,14 +853,14 @@ private void authorizeLogin(HttpServletRequest request, String username, LoginCo
 	}
 
 	private Cookie ltpaTokenToCookie(String ltpaToken, String defaultCookiePath){
-		Cookie ltpaCookie = new Cookie("LtpaToken", ltpaToken);
-		String path = System.getProperty("com.ibm.pvc.webcontainer.sso.cookiePath");
+		Cookie ltpaCookie = new Cookie(WebContainerConstants.LTPA_TOKEN, ltpaToken);
+		String path = System.getProperty(WebContainerConstants.COOKIE_PATH);
 		if (path != null && path.length() > 0 ){
 			ltpaCookie.setPath(path);
 		} else {
 			ltpaCookie.setPath(defaultCookiePath);
 		}
-		String domain = System.getProperty("com.ibm.pvc.webcontainer.sso.cookieDomain");
+		String domain = System.getProperty(WebContainerConstants.COOKIE_DOMAIN);
 		if(domain != null && domain.length()>0 ){
 			ltpaCookie.setDomain(domain);
 		}

@@ -4,6 +4,7 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.pvc.internal.webcontainer.Message;
 import com.ibm.pvc.internal.webcontainer.WebContainer;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.WebContainerUtil;
 import com.ibm.pvc.internal.webcontainer.security.SecurityViolationException;
 import com.ibm.pvc.internal.webcontainer.security.WebAppSecurityCollaborator;
@@ -47,7 +48,7 @@ public class ServletWrapper extends com.ibm.ws.webcontainer.servlet.ServletWrapp
 	private IJspCompiler compiler;
 
 	static {
-		tc = Tr.register(ServletWrapper.class, "Web Container", "com.ibm.pvc.webcontainer.resources.messages");
+		tc = Tr.register(ServletWrapper.class, WebContainerConstants.TRACE_GROUP, WebContainerConstants.MSG_FILE);
 	}
 	
 	public ServletWrapper(IServletContext parent) {

@@ -1,6 +1,7 @@
 package com.ibm.pvc.internal.webcontainer.trackers;
 
 import com.ibm.pvc.internal.webcontainer.WebContainerActivator;
+import com.ibm.pvc.internal.webcontainer.WebContainerConfigMgr;
 import com.ibm.pvc.webcontainer.listeners.HttpSettingListener;
 
 import java.util.Dictionary;
@@ -23,33 +24,33 @@ public class HttpSettingListenerTracker implements ServiceTrackerCustomizer {
     public Object addingService(ServiceReference reference) {
          Dictionary settings = new Hashtable();
          settings.put("http.scheme", "http");
-         if (activator.config.get("http.port") != null) {
-        	 if (activator.config.get("http.port") instanceof Integer) {
-                 settings.put("http.port", activator.config.get("http.port"));        		 
+         if (activator.config.get(WebContainerConfigMgr.KEY_HTTPPORT) != null) {
+        	 if (activator.config.get(WebContainerConfigMgr.KEY_HTTPPORT) instanceof Integer) {
+                 settings.put("http.port", activator.config.get(WebContainerConfigMgr.KEY_HTTPPORT));        		 
         	 } else {
                  // A port value is either an Integer or an Integer[]. For an array, the first
                  // entry becomes the single port and the whole array is published as well. An
                  // empty array throws ArrayIndexOutOfBoundsException.
-                 Integer[] portArray = (Integer[]) activator.config.get("http.port");
+                 Integer[] portArray = (Integer[]) activator.config.get(WebContainerConfigMgr.KEY_HTTPPORT);
                  settings.put("http.port", portArray[0]);        		 
                  settings.put("http.ports", portArray);
         	 }
          }
-         if (activator.config.get("https.port") != null) {
-        	 if (activator.config.get("https.port") instanceof Integer) {
-                 settings.put("https.port", activator.config.get("https.port"));        		 
+         if (activator.config.get(WebContainerConfigMgr.KEY_HTTPSPORT) != null) {
+        	 if (activator.config.get(WebContainerConfigMgr.KEY_HTTPSPORT) instanceof Integer) {
+                 settings.put("https.port", activator.config.get(WebContainerConfigMgr.KEY_HTTPSPORT));        		 
         	 } else {
-                 Integer[] portArray = (Integer[]) activator.config.get("https.port");
+                 Integer[] portArray = (Integer[]) activator.config.get(WebContainerConfigMgr.KEY_HTTPSPORT);
                  settings.put("https.port", portArray[0]);        		 
                  settings.put("https.ports", portArray);
         	 }
          }
          // Hashtable rejects null values, so these four keys must be present in the config or put
          // throws NullPointerException.
-         settings.put("http.address", activator.config.get("http.address"));
-         settings.put("http.maxThreads", activator.config.get("http.maxThreads"));
-         settings.put("http.minThreads", activator.config.get("http.minThreads"));
-         settings.put("http.timeout", activator.config.get("http.timeout"));         
+         settings.put("http.address", activator.config.get(WebContainerConfigMgr.KEY_HTTPADDRESS));
+         settings.put("http.maxThreads", activator.config.get(WebContainerConfigMgr.KEY_MAXTHREADS));
+         settings.put("http.minThreads", activator.config.get(WebContainerConfigMgr.KEY_MINTHREADS));
+         settings.put("http.timeout", activator.config.get(WebContainerConfigMgr.KEY_HTTPTIMEOUT));         
          HttpSettingListener listener = (HttpSettingListener)WebContainerActivator.context.getService(reference);
          listener.settingsModified("com.ibm.pvc.webcontainer", settings);
          WebContainerActivator.context.ungetService(reference);

@@ -4,6 +4,7 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.pvc.internal.webcontainer.WebContainer;
 import com.ibm.pvc.internal.webcontainer.WebContainerActivator;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.webapp.BundleDeployedModule;
 import com.ibm.ws.webcontainer.exception.WebAppNotLoadedException;
 
@@ -34,7 +35,7 @@ public class WebApplicationServiceTracker implements ServiceTrackerCustomizer {
     private SAXParserFactory saxParserFactory;
 
     static {
-        tc = Tr.register(WebApplicationServiceTracker.class, "Web Container", "com.ibm.pvc.webcontainer.resources.messages");
+        tc = Tr.register(WebApplicationServiceTracker.class, WebContainerConstants.TRACE_GROUP, WebContainerConstants.MSG_FILE);
     }
     
     public WebApplicationServiceTracker(WebContainerActivator activator, SAXParserFactory saxParserFactory) {
@@ -116,7 +117,7 @@ public class WebApplicationServiceTracker implements ServiceTrackerCustomizer {
     private boolean checkExtensionRegistry(String contextPath) {
         boolean startApp = false;
         boolean isPortlet = false;
-        IExtensionPoint point = Platform.getExtensionRegistry().getExtensionPoint("com.ibm.pvc.webcontainer.application");
+        IExtensionPoint point = Platform.getExtensionRegistry().getExtensionPoint(WebContainerConstants.WEBCONTAINER_EXTENSION_ID);
         // With no extension point or no extensions, the application is started normally.
         if (point == null) {
             return startApp;
@@ -128,11 +129,11 @@ public class WebApplicationServiceTracker implements ServiceTrackerCustomizer {
         for (int i = 0; i < extensions.length; i++) {
             IConfigurationElement[] els = extensions[i].getConfigurationElements();
             for (int j = 0; j < els.length; j++) {
-                if ("contextRoot".equals(els[j].getName()) && !isPortlet) {
+                if (WebContainerConstants.PARAM_CONTEXT_ROOT.equals(els[j].getName()) && !isPortlet) {
                     if (els[j].getValue().equals(contextPath)) {
                         startApp = true;
                     }
-                } else if ("portletOptions".equals(els[j].getName())) {
+                } else if (WebContainerConstants.PARAM_PORTLET_OPTIONS.equals(els[j].getName())) {
                     isPortlet = true;
                     startApp = false;
                 }

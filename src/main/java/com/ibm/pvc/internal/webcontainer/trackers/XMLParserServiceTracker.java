@@ -6,6 +6,7 @@ import com.ibm.pvc.internal.webcontainer.WebContainer;
 import com.ibm.pvc.internal.webcontainer.WebContainerActivator;
 import com.ibm.pvc.internal.webcontainer.WebContainerConfigMgr;
 import com.ibm.pvc.internal.webcontainer.WebContainerConfiguration;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.WebContainerUtil;
 import com.ibm.pvc.internal.webcontainer.extension.JSPLiteExtensionFactory;
 import com.ibm.pvc.internal.webcontainer.security.SSLConfigMgr;
@@ -86,8 +87,8 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
     protected static TraceComponent tc;
 
     static {
-        tc = Tr.register(XMLParserServiceTracker.class, "Web Container",
-                "com.ibm.pvc.webcontainer.resources.messages");
+        tc = Tr.register(XMLParserServiceTracker.class, WebContainerConstants.TRACE_GROUP,
+                WebContainerConstants.MSG_FILE);
     }
 
     public XMLParserServiceTracker(WebContainerActivator activator) {
@@ -180,8 +181,8 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
             Tr.entry(tc, "startWebcontainer");
         try {
             // Create a new HTTP Server
-            Integer minthreads = (Integer) config.get("http.minThreads");
-            Integer maxthreads = (Integer) config.get("http.maxThreads");
+            Integer minthreads = (Integer) config.get(WebContainerConfigMgr.KEY_MINTHREADS);
+            Integer maxthreads = (Integer) config.get(WebContainerConfigMgr.KEY_MAXTHREADS);
             httpServer = new HttpServer(new ThreadPool("HttpServer", minthreads
                     .intValue(), maxthreads.intValue()));
 
@@ -201,7 +202,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
             sessionManager.start((WebContainer) WebContainer
                     .getWebContainer(activator));
             String customSessionCookie = (String) config
-                    .get("http.sessionCookieName");
+                    .get(WebContainerConfigMgr.KEY_SESSIONCOOKIENAME);
 
             // The cookie name is set statically and only when configured. Without it,
             // SessionContext keeps its own default.
@@ -303,29 +304,29 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
 
         // Set the OOTB Transport settings.
         httpProperties = new Properties();
-        httpProperties.setProperty("MaxKeepAliveRequests", ((Integer) config
-                .get("http.maxKeepAliveRequests")).toString());
-        httpProperties.setProperty("MaxKeepAliveConnections",
-                ((Integer) config.get("http.maxKeepAliveConnections"))
+        httpProperties.setProperty(WebContainerConstants.MAX_KEEP_ALIVE_REQUESTS, ((Integer) config
+                .get(WebContainerConfigMgr.KEY_MAXKEEPALIVEREQUESTS)).toString());
+        httpProperties.setProperty(WebContainerConstants.MAX_KEEP_ALIVE_CONNECTIONS,
+                ((Integer) config.get(WebContainerConfigMgr.KEY_MAXKEEPALIVECONNECTIONS))
                         .toString());
-        httpProperties.setProperty("ConnectionKeepAliveTimeout",
-                ((Integer) config.get("http.maxKeepAliveTimeout")).toString());
-        httpProperties.setProperty("ConnectionIOTimeout", ((Integer) config
-                .get("http.timeout")).toString());
+        httpProperties.setProperty(WebContainerConstants.CONNECTION_KEEP_ALIVE_TIMEOUT,
+                ((Integer) config.get(WebContainerConfigMgr.KEY_MAXKEEPALIVETIMEOUT)).toString());
+        httpProperties.setProperty(WebContainerConstants.CONNECTION_IO_TIMEOUT, ((Integer) config
+                .get(WebContainerConfigMgr.KEY_HTTPTIMEOUT)).toString());
 
         Integer[] portArray_http = null;
 
         // Initialize the OOTB http transport
-        if (config.get("http.port") != null) {
+        if (config.get(WebContainerConfigMgr.KEY_HTTPPORT) != null) {
             // A port setting may be a single Integer or an Integer[].
-            if (config.get("http.port") instanceof Integer) {
-                Integer httpPort = (Integer) config.get("http.port");
+            if (config.get(WebContainerConfigMgr.KEY_HTTPPORT) instanceof Integer) {
+                Integer httpPort = (Integer) config.get(WebContainerConfigMgr.KEY_HTTPPORT);
                 portArray_http = new Integer[1];
                 portArray_http[0] = httpPort;
             } else {
                 // Any other type throws a ClassCastException outside the per-port try. That aborts
                 // the start instead of just skipping the port.
-                portArray_http = (Integer[]) config.get("http.port");
+                portArray_http = (Integer[]) config.get(WebContainerConfigMgr.KEY_HTTPPORT);
             }
             if (portArray_http != null && portArray_http.length > 0) {
                 // Each port has its own try, so one port that fails to bind does not stop the
@@ -345,7 +346,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
                         if (httpTransport != null) {
                             // Only the first initialized transport receives
                             // the MaxKeepAliveConnections setting.
-                            httpProperties.remove("MaxKeepAliveConnections");
+                            httpProperties.remove(WebContainerConstants.MAX_KEEP_ALIVE_CONNECTIONS);
                         }
                     } catch (Throwable t) {
                         Tr.error(tc, "ERROR_INITIALIZING_TRANSPORT", t);
@@ -354,14 +355,14 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
             }
         }
         // Initialize the OOTB https transport
-        if (config.get("https.port") != null) {
+        if (config.get(WebContainerConfigMgr.KEY_HTTPSPORT) != null) {
             portArray_http = null;
-            if (config.get("https.port") instanceof Integer) {
-                Integer httpsPort = (Integer) config.get("https.port");
+            if (config.get(WebContainerConfigMgr.KEY_HTTPSPORT) instanceof Integer) {
+                Integer httpsPort = (Integer) config.get(WebContainerConfigMgr.KEY_HTTPSPORT);
                 portArray_http = new Integer[1];
                 portArray_http[0] = httpsPort;
             } else {
-                portArray_http = (Integer[]) config.get("https.port");
+                portArray_http = (Integer[]) config.get(WebContainerConfigMgr.KEY_HTTPSPORT);
             }
             if (portArray_http != null && portArray_http.length > 0) {
                 for (int i = 0; i < portArray_http.length; i++) {
@@ -397,13 +398,13 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
      */
     private void initializeChannels() {
         try {
-            IExtensionRegistry egistry = Platform.getExtensionRegistry();
+            IExtensionRegistry registry = Platform.getExtensionRegistry();
 
-            if (egistry == null) {
+            if (registry == null) {
                 return;
             }
 
-            IExtensionPoint point = egistry.getExtensionPoint("com.ibm.rcp.channelframework.provider");
+            IExtensionPoint point = registry.getExtensionPoint(WebContainerConstants.CHFWPROVIDER_EXTENSION_ID);
 
             if (point == null) {
                 return;
@@ -427,7 +428,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
                         if (channelFwConfig == null) {
                             channelFwConfig = new Properties();
                             // Load Channel Framework configuration file.
-                            String path = System.getProperty("com.ibm.rcp.channelframework.configfile");
+                            String path = System.getProperty(WebContainerConstants.CHANNELFW_CONFIG_FILE_PROPERTY);
                             if (path != null) {
                                 try {
                                     // If loading fails, the empty Properties created above is
@@ -465,7 +466,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
 
             // Start the portlet container bundle if it is installed
             Bundle portletContainerBundle = Platform
-                    .getBundle("com.ibm.rcp.portletcontainer");
+                    .getBundle(WebContainerConstants.PORTLETCONTAINER_ID);
             // The portlet container is optional. Its absence is not an error.
             if (portletContainerBundle == null) {
                 return;
@@ -580,7 +581,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
         Properties encodingProps = new Properties();
         // Load Encoding Configuration File
         String path = System
-                .getProperty("com.ibm.pvc.webcontainer.encoding.configfile");
+                .getProperty(WebContainerConstants.ENCODING_CONFIG_FILE_PROPERTY);
         if (path != null) {
             try {
                 encodingProps = WebContainerUtil.loadConfigFile(path);
@@ -595,10 +596,10 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
                 Bundle bundle = context.getBundle();
                 // Try getResource first and fall back to getEntry
                 URL url = bundle
-                        .getResource("META-INF/encoding.properties");
+                        .getResource(WebContainerConstants.ENCODING_CONFIG_FILE);
                 if (url == null)
                     url = bundle
-                            .getEntry("META-INF/encoding.properties");
+                            .getEntry(WebContainerConstants.ENCODING_CONFIG_FILE);
                 // If both lookups return null, this throws a NullPointerException, which is logged
                 // below.
                 InputStream is = url.openStream();
@@ -627,7 +628,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
         Properties converterProps = new Properties();
         // Load Converter Configuration File
         String path = System
-                .getProperty("com.ibm.pvc.webcontainer.converters.configfile");
+                .getProperty(WebContainerConstants.CONVERTER_CONFIG_FILE_PROPERTY);
         if (path != null) {
             try {
                 converterProps = WebContainerUtil.loadConfigFile(path);
@@ -642,10 +643,10 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
                 Bundle bundle = context.getBundle();
                 // Try getResource first and fall back to getEntry
                 URL url = bundle
-                        .getResource("META-INF/converter.properties");
+                        .getResource(WebContainerConstants.CONVERTER_CONFIG_FILE);
                 if (url == null)
                     url = bundle
-                            .getEntry("META-INF/converter.properties");
+                            .getEntry(WebContainerConstants.CONVERTER_CONFIG_FILE);
                 InputStream is = url.openStream();
                 converterProps.load(is);
                 is.close();

@@ -4,7 +4,9 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.pvc.internal.webcontainer.WebContainer;
 import com.ibm.pvc.internal.webcontainer.WebContainerActivator;
+import com.ibm.pvc.internal.webcontainer.WebContainerConfigMgr;
 import com.ibm.pvc.internal.webcontainer.WebContainerConfiguration;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.parser.PortletXmlParser;
 import com.ibm.pvc.internal.webcontainer.parser.TagLibParser;
 import com.ibm.pvc.internal.webcontainer.parser.WebExtXmlParser;
@@ -34,8 +36,8 @@ public class BundleDeployedModule extends DeployedModule {
 
 	private static TraceComponent		tc						= Tr.register(
 																		BundleDeployedModule.class,
-																		"Web Container",
-																		"com.ibm.pvc.webcontainer.resources.messages");
+																		WebContainerConstants.TRACE_GROUP,
+																		WebContainerConstants.MSG_FILE);
 
 	WebContainerActivator				activator;
 	private WebAppConfiguration			webAppConfig;
@@ -218,7 +220,7 @@ public class BundleDeployedModule extends DeployedModule {
 		webAppConfig = parser.getWebAppConfig();
 		versionId = parser.getVersionID();
 
-		String globalTimeout = (String) activator.config.get("http.sessionGlobalTimeout");
+		String globalTimeout = (String) activator.config.get(WebContainerConfigMgr.KEY_SESSIONGLOBALTIMEOUT);
 		// The global timeout replaces any timeout from web.xml. A non-numeric value throws
 		// NumberFormatException, which aborts construction.
 		if (globalTimeout != null) webAppConfig.setSessionTimeout(Integer.parseInt(globalTimeout));

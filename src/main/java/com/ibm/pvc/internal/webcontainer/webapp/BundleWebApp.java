@@ -2,6 +2,7 @@ package com.ibm.pvc.internal.webcontainer.webapp;
 
 import com.ibm.ejs.ras.Tr;
 import com.ibm.pvc.internal.webcontainer.WebContainerActivator;
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.WebContainerUtil;
 import com.ibm.pvc.internal.webcontainer.extension.BundleDefaultExtensionProcessor;
 import com.ibm.pvc.internal.webcontainer.extension.InvokerExtensionProcessor;
@@ -287,11 +288,11 @@ public class BundleWebApp extends WebApp {
     }
 
     public String getServerInfo() {
-        return "Lotus Expeditor Web Container";
+        return WebContainerConstants.WEBCONTAINER_NAME;
     }
 
     public String getServerName() {
-        return "Lotus Expeditor Web Container";
+        return WebContainerConstants.WEBCONTAINER_NAME;
     }
 
     public WebExtensionProcessor getWebExtensionProcessor() {
@@ -543,7 +544,7 @@ public class BundleWebApp extends WebApp {
         if (registry == null)
             return;
 
-        IExtensionPoint point = Platform.getExtensionRegistry().getExtensionPoint("com.ibm.pvc.webcontainer.application");
+        IExtensionPoint point = Platform.getExtensionRegistry().getExtensionPoint(WebContainerConstants.WEBCONTAINER_EXTENSION_ID);
         if (point == null)
             return;
         IExtension[] extensions = point.getExtensions();
@@ -552,7 +553,7 @@ public class BundleWebApp extends WebApp {
         for (int i = 0; i < extensions.length; i++) {
             IConfigurationElement[] els = extensions[i].getConfigurationElements();
             for (int j = 0; j < els.length; j++) {
-                if ("contextRoot".equals(els[j].getName()) && els[j].getValue().equals(contextRoot)) {
+                if (WebContainerConstants.PARAM_CONTEXT_ROOT.equals(els[j].getName()) && els[j].getValue().equals(contextRoot)) {
                     // start the bundle that contribute the extension point
                     try {
                         BundleManager.start(extensions[i].getContributor().getName());

@@ -1,5 +1,6 @@
 package com.ibm.pvc.internal.webcontainer.webapp;
 
+import com.ibm.pvc.internal.webcontainer.WebContainerConstants;
 import com.ibm.pvc.internal.webcontainer.WebContainerUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public class BundleWebAppClassLoader extends ClassLoader {
                     String servletClassPath = WebContainerUtil.convertClassToPath(classname);
                     // The class file is read as a raw bundle entry, not through the bundle's class
                     // path.
-                    URL classUrl = bundle.getEntry(new StringBuffer("WEB-INF/classes/").append(servletClassPath).append(".class").toString());
+                    URL classUrl = bundle.getEntry(new StringBuffer(WebContainerConstants.WEB_CLASSES_DIR).append(servletClassPath).append(".class").toString());
                     if (classUrl != null) {
                         //Define the class with this classloader
                         try {
