@@ -418,7 +418,7 @@ public class SRTServletRequest implements Request, IPrivateRequestAttributes {
         }
         if (cookies == null)
             return null;
-        return (Cookie[]) cookies.clone();
+        return cookies.clone();
     }
 
     private static void parseCookies(String header, List list) {
@@ -579,7 +579,7 @@ public class SRTServletRequest implements Request, IPrivateRequestAttributes {
 
     public String[] getParameterValues(String name) {
         String[] values = (String[]) getParameters().get(name);
-        return (values == null) ? null : (String[]) values.clone();
+        return (values == null) ? null : values.clone();
     }
 
     public Map getParameterMap() {

@@ -514,16 +514,16 @@ public class HttpRequest {
                 // fails with 400.
                 if (++fieldsRead > DEFAULT_LIMIT_REQUEST_FIELDS)
                     throw new HttpException(400, "Number of headers exceeded");
-                int len1 = 0;
+                int pos = 0;
                 char[] l = buffer.getValue(); // get the raw buffer to speed processing
                 // A line starting with space or tab continues the previous value and is joined
                 // with one space. One that arrives before any header is dropped, because key is
                 // still null when the next header starts.
-                while ((len1 < len) && ((l[len1] == ' ') || (l[len1] == '\t')))
-                    len1++;
-                if (len1 > 0) {
+                while ((pos < len) && ((l[pos] == ' ') || (l[pos] == '\t')))
+                    pos++;
+                if (pos > 0) {
                     // Continuation line, append to the current header value
-                    value = new StringBuffer(value).append(' ').append(l, len1, len - len1).toString();
+                    value = new StringBuffer(value).append(' ').append(l, pos, len - pos).toString();
                 } else {
                     // The previous header is stored only once the next name line starts, so
                     // continuations can still extend it; the last one is stored after the loop.
@@ -533,21 +533,21 @@ public class HttpRequest {
                         key = null;
                         value = "";
                     }
-                    while ((len1 < len) && (l[len1] != ':'))
-                        len1++;
+                    while ((pos < len) && (l[pos] != ':'))
+                        pos++;
                     // A header line with no colon is rejected.
-                    if (len1 == len)
+                    if (pos == len)
                         throw new HttpException(400);
-                    int len2 = len1;
-                    len1++;
-                    while ((len1 < len) && ((l[len1] == ' ') || (l[len1] == '\t')))
-                        len1++;
+                    int colon = pos;
+                    pos++;
+                    while ((pos < len) && ((l[pos] == ' ') || (l[pos] == '\t')))
+                        pos++;
                     // Names are lowercased with Locale.US, matching the lookup keys from toLower.
                     // Whitespace before the colon stays part of the name, and repeated names are
                     // kept as separate entries.
-                    key = getHdrName(l, len2);
+                    key = getHdrName(l, colon);
                     // The value keeps any trailing whitespace.
-                    value = new String(l, len1, len - len1);
+                    value = new String(l, pos, len - pos);
                 }
             }
         }

@@ -278,9 +278,9 @@ public class HttpResponse  {
     
     HttpRequest request = connection.getHttpRequest();
     int version = request.getVersion();
-    // Below 1000 no status line or headers are written, headersWritten stays false, and false is
+    // Below HTTP/1.0 no status line or headers are written, headersWritten stays false, and false is
     // returned.
-    if (version < 1000)
+    if (version < HttpRequest.HTTP_VERSION_10)
       return false;
     
     headersWritten = true;
@@ -305,7 +305,7 @@ public class HttpResponse  {
       responseStream.setNoBody();
     }
     
-    s.print((version >= 1000 ? "HTTP/1.1 " : "HTTP/1.0 "));
+    s.print((version >= HttpRequest.HTTP_VERSION_10 ? "HTTP/1.1 " : "HTTP/1.0 "));
     
     // The code is written as three ASCII digits, for example 404 gives '4', '0', '4'.
     s.write(((status / 100) + '0'));
@@ -363,7 +363,7 @@ public class HttpResponse  {
         // Recorded so finish can check the bytes actually written against it.
         contentLength = length;
         contentLengthString = String.valueOf(length);
-      } else if (version >= 1001) {
+      } else if (version >= HttpRequest.HTTP_VERSION_11) {
         s.print("Transfer-Encoding: chunked\r\n");
         isChunked = true;
       }

@@ -308,8 +308,7 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 		// "/" and a path of slashes only
 		if(!elements.hasMoreTokens())
 			return "/";
-		String contextRoot = "/".concat(elements.nextToken());
-		return contextRoot;
+		return "/".concat(elements.nextToken());
 	}
 	
 	static Class saxParserFactoryClass;

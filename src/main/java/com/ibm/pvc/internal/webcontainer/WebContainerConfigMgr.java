@@ -362,7 +362,7 @@ public class WebContainerConfigMgr implements ManagedService {
 			Object key = keys.nextElement();
 			Object value = newConfigDictionary.get(key);
 			newConfig.put(key, value);
-			update.put(key, value instanceof Object[] ? Arrays.asList((Object[]) ((Object[]) value).clone()) : value);
+			update.put(key, value instanceof Object[] ? Arrays.asList(((Object[]) value).clone()) : value);
 		}
 		// Reopening the tracker registers the ManagedService again, and ConfigurationAdmin then
 		// hands in the same data, which validate may turn into other ports (0, port lists).

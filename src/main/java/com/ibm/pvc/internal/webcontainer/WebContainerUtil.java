@@ -30,8 +30,7 @@ public class WebContainerUtil {
 			bytes[i] = (byte) (  ( key[i%key.length] ^ bytes[i] ) & 0xff );
 		
 		// Encode the bytes into BASE64 and prepend the confirmation tag.
-		String s = new StringBuffer(xorTag).append(new String(BASE64Encoder.encode(bytes), "8859_1")).toString();
-		return s;
+		return new StringBuffer(xorTag).append(new String(BASE64Encoder.encode(bytes), "8859_1")).toString();
 	}
 
 	// Decrypts a given string using symmetric cipher XOR
@@ -282,7 +281,7 @@ public class WebContainerUtil {
 			  .append("=");
 			  
 			// Get the http header value and just dump it.
-			String hdrValue = (String)req.getHeader(hdrName);
+			String hdrValue = req.getHeader(hdrName);
 				
 			sb.append("[")
 			  .append(hdrValue)

@@ -265,8 +265,7 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor
 						URL resource = finalWebApp.getResource(finalPath);
 						if(resource!=null){
 							URLConnection conn = resource.openConnection();
-							long lastModified = conn.getLastModified();
-							return lastModified;
+							return conn.getLastModified();
 						}
 					}catch(Throwable t){
 						Tr.error(tc, "ERROR_CANNOT_PERFORM_OPERATION",t);

@@ -778,15 +778,15 @@ public class WebXmlParser extends DefaultHandler {
 	 * The directory part, including its last slash, is passed through NameMangler, which drops the
 	 * last character and prefixes "_ibmjsp.". A file directly under "/" maps to plain "_ibmjsp".
 	 */
-	private String getPackageName(String s) {
-		String s1 = s.substring(0, s.lastIndexOf("/") + 1);
-		if (!s1.equals("/")) {
-			s1 = NameMangler.handlePackageName(s1);
-			s1 = "_ibmjsp." + s1.substring(0, s1.length() - 1);
+	private String getPackageName(String path) {
+		String packageName = path.substring(0, path.lastIndexOf("/") + 1);
+		if (!packageName.equals("/")) {
+			packageName = NameMangler.handlePackageName(packageName);
+			packageName = "_ibmjsp." + packageName.substring(0, packageName.length() - 1);
 		} else {
-			s1 = "_ibmjsp";
+			packageName = "_ibmjsp";
 		}
-		return s1;
+		return packageName;
 	}	
 	
 	/**

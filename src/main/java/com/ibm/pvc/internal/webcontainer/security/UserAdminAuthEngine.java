@@ -269,7 +269,7 @@ public Principal getUserPrincipal(final String userName) {
     /*
      * @see com.ibm.pvc.webcontainer.security.AuthEngine#isUserinRole(com.ibm.pvc.webcontainer.security.util.SecureWebAppConfiguration, javax.servlet.http.HttpServletRequest, java.lang.String, java.lang.String, java.util.List, java.lang.String)
      */
-    public boolean isUserinRole (SecureWebAppConfiguration secureconfig, HttpServletRequest req, String SecServletName, String userName, List roles, String role)
+    public boolean isUserinRole (SecureWebAppConfiguration secureconfig, HttpServletRequest req, String servletName, String userName, List roles, String role)
  	{             
         // The single role argument and the servlet name are not consulted; the user must hold one
         // of the roles in the list.

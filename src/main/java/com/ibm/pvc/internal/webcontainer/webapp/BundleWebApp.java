@@ -171,7 +171,7 @@ public class BundleWebApp extends WebApp {
                 break;
             else {
                 sx = (ServletException) th;
-                th = (Throwable) sx.getRootCause();
+                th = sx.getRootCause();
             }
         }
 
@@ -271,8 +271,7 @@ public class BundleWebApp extends WebApp {
     }
 
     public ServletConfig createServletConfig(String id) {
-        ServletConfig sconfig = new ServletConfig(id);
-        return sconfig;
+        return new ServletConfig(id);
     }
 
     public ExtensionProcessor getLoginProcessor() {
