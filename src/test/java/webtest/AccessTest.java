@@ -15,7 +15,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 11: context-root access rules from the file named by -Dcom.ibm.pvc.webcontainer.vhost.configfile.
+ * Context-root access rules from the file named by -Dcom.ibm.pvc.webcontainer.vhost.configfile.
  * The "tls" bundle serves the same servlet under /tls, /a, /b, /c, /d and /e (the container serves
  * the default address localhost).
  */

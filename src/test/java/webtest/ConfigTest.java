@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 12: the ConfigurationAdmin configuration of pid com.ibm.pvc.webcontainer, HttpSettingListener
+ * The ConfigurationAdmin configuration of pid com.ibm.pvc.webcontainer, HttpSettingListener
  * services and the SocketConfigService. The "hooks" test bundle prints the settings its listener
  * receives and the SocketConfigService, then updates http.port to the system property webtest.port.
  */

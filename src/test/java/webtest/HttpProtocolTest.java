@@ -13,7 +13,7 @@ import webtest.Equinox.Conn;
 import webtest.Equinox.Response;
 
 /**
- * Job 2: HTTP/1.0 and 1.1 on the container's own listener, over raw sockets. The servlet
+ * HTTP/1.0 and 1.1 on the container's own listener, over raw sockets. The servlet
  * /proto/body echoes the request body (see webtest.apps.proto.Body). The container keeps at most
  * one connection alive at a time, so every test waits until the server closed its kept-alive
  * connections.

@@ -15,7 +15,7 @@ import org.junit.Test;
 import webtest.Equinox.Response;
 
 /**
- * Jobs 8 and 15. "jsp" is a directory bundle (content location "content") whose WEB-INF/classes hold the precompiled pages
+ * "jsp" is a directory bundle (content location "content") whose WEB-INF/classes hold the precompiled pages
  * (package _ibmjsp, extending webtest.apps.jsp.Page), with jsp-file servlets, TLD listeners and a
  * locale-encoding-mapping; "noauto" turns the automatic encodings off in ibm-web-ext.xmi. No JSP
  * compiler is installed here; the compiler test starts its own framework.

@@ -15,7 +15,7 @@ import org.junit.Test;
 import webtest.Equinox.Response;
 
 /**
- * Jobs 7 and 9: sessions, and security from web.xml/portlet.xml. The bundle "secure" serves /sec
+ * Sessions, and security from web.xml/portlet.xml. The bundle "secure" serves /sec
  * (BASIC, folder b), /form (FORM, folder f), /off (transportSecurityEnabled=false) and /nolog (no
  * login-config, folder n); the bundle "users" creates the UserAdmin users and groups.
  */
@@ -53,7 +53,7 @@ public class SecurityTest {
         return r;
     }
 
-    // ---- job 7: sessions ----
+    // ---- sessions ----
 
     @Test
     public void sessionKeepsAttributesUntilInvalidatedOrTimedOut() throws Exception {
@@ -68,7 +68,7 @@ public class SecurityTest {
         assertTrue(expect(200, "/sec/s", jar).body.endsWith("n=1 timeout=420"));
     }
 
-    // ---- job 9: BASIC, roles, constraint rules ----
+    // ---- BASIC, roles, constraint rules ----
 
     @Test
     public void basicLoginAndRoles() throws Exception {
@@ -136,7 +136,7 @@ public class SecurityTest {
         expect(200, "/sec/basic/who", basic("alice:secret"));
     }
 
-    // ---- job 9: FORM login and logout ----
+    // ---- FORM login and logout ----
 
     @Test
     public void formLoginThenLogout() throws Exception {
@@ -167,7 +167,7 @@ public class SecurityTest {
         assertEquals("login failed\n", expect(200, "/form/error.html", jar).body);
     }
 
-    // ---- job 9: an AuthEngine extension with single sign-on; session cookie name and timeout ----
+    // ---- an AuthEngine extension with single sign-on; session cookie name and timeout ----
 
     @Test
     public void authEngineExtensionIssuesAndAcceptsTokens() throws Exception {

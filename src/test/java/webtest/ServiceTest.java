@@ -10,7 +10,7 @@ import org.junit.Test;
 import webtest.Equinox.Response;
 
 /**
- * Jobs 4 and 13: web applications deployed through WebApplication services (and the legacy
+ * Web applications deployed through WebApplication services (and the legacy
  * service), and extension factories of other bundles. The test bundles are only installed; each
  * test starts its bundle through the probe.
  */

@@ -32,7 +32,7 @@ import org.junit.Test;
 import webtest.Equinox.Response;
 
 /**
- * Jobs 10 and 14: HTTPS listeners from the SSL settings file (a PKCS12 key store made with keytool
+ * HTTPS listeners from the SSL settings file (a PKCS12 key store made with keytool
  * at test time), and a channel framework provider contributed by a test bundle. The "tls" bundle
  * serves its servlet under several roots; /ROOT/conf/* needs CONFIDENTIAL transport.
  */

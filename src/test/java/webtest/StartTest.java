@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import webtest.Equinox.Response;
 
-/** Job 1: the README runtime starts the container on the configured port(s) and serves the example. */
+/** The README runtime starts the container on the configured port(s) and serves the example. */
 public class StartTest {
 
     static void assertRedirect(Response r, String locationEnd) {

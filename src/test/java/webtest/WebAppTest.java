@@ -12,7 +12,7 @@ import org.junit.Test;
 import webtest.Equinox.Response;
 
 /**
- * Jobs 3, 5, 6: web application bundles deployed through the extension registry. "basic" is a
+ * Web application bundles deployed through the extension registry. "basic" is a
  * directory bundle with static files and the servlets, filters, listener and error pages of its
  * web.xml; "lazy" (jar, contentLocation, activator, default servlet) is only installed until its
  * first request; "nofiles" turns file serving off in WEB-INF/ibm-web-ext.xmi.
@@ -57,7 +57,7 @@ public class WebAppTest {
             assertTrue("expected line " + line + " in\n" + r, ("\n" + r.body.replace("\r", "")).contains("\n" + line + "\n"));
     }
 
-    // ---- job 3: deployment through the extension registry ----
+    // ---- deployment through the extension registry ----
 
     @Test
     public void registryApplicationIsDeployedAndStartedOnFirstRequest() throws Exception {
@@ -69,7 +69,7 @@ public class WebAppTest {
         status(404, "/nobody/x", "/");
     }
 
-    // ---- job 5: static files ----
+    // ---- static files ----
 
     @Test
     public void staticFileWithTypeLengthAndLastModified() throws Exception {
@@ -108,7 +108,7 @@ public class WebAppTest {
         assertEquals("hi", ok("/nofiles/hi").body);
     }
 
-    // ---- job 6: servlets and web.xml ----
+    // ---- servlets and web.xml ----
 
     @Test
     public void servletWithInitAndContextParamsListenerAndLoadOnStartup() throws Exception {
